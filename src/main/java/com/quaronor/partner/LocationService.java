@@ -1,0 +1,546 @@
+package com.quaronor.partner;
+
+import callback.RefreshTokenCallback;
+
+import E7.A_2;
+import E7.D_2;
+import E7.E_2;
+import E7.F_2;
+import E7.e_2;
+import E7.v_2;
+
+import Q6.q_2;
+import Q6.s_2;
+
+import a3.a_2;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.lifecycle.C_2;
+
+import c8.c_2;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+import app.trip.LocationServiceWatchdog;
+import app.trip.SocketErrorListener;
+import app.trip.TokenRefreshListener;
+import app.trip.TripLocationCallback;
+import app.trip.UserDensityHandler;
+
+import h5.n_2;
+
+import java.net.URISyntaxException;
+import java.text.ParseException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+
+import o.w_2;
+
+import o6.b_2;
+
+import sender.LocationSender;
+
+public final class LocationService extends Service {
+    public static s_2 currentSocket;
+    public long lastUpdateTime;
+    public float lastHeading;
+    public b_2 flutterEngine;
+    public FusedLocationProviderClient fusedLocationClient;
+    public TripLocationCallback locationCallback;
+    public final String tripChannelName = "com.quaronor.partner/trip";
+    public boolean initialized = true;
+    /**
+     * retryHandler carries both token retries and the delayed send, so clearing it drops a pending
+     * send too.
+     */
+    public final Handler retryHandler = new Handler(Looper.getMainLooper());
+    public final Handler callbackHandler = new Handler(Looper.getMainLooper());
+    public final Handler locationHandler = new Handler(Looper.getMainLooper());
+    public final A_2 httpClient = new A_2();
+    public s_2 socket;
+    public long lastRetryTime;
+    public Location lastLocation;
+    public boolean stopped;
+    public String username;
+    public Integer driverId;
+    public String phoneNumber;
+    public String personalPic;
+    public String presentDivision;
+    public String presentDistrict;
+    public String presentThana;
+    public Integer drivingExperience;
+    public String carType;
+    public Double driverRating;
+    public Double carRating;
+    public Double point;
+    public Integer tripLevel;
+    public boolean active;
+    /**
+     * Empty string means no port was given.
+     */
+    public String socketPort;
+    public Integer spareCount;
+
+    public final LocationServiceWatchdog retryRunnable = new LocationServiceWatchdog(this, 2);
+    public final LocationServiceWatchdog reconnectRunnable = new LocationServiceWatchdog(this, 1);
+    public final LocationServiceWatchdog initRunnable = new LocationServiceWatchdog(this, 0);
+    /**
+     * Holds the most recent payload; sendLocationUpdate replaces it before reposting.
+     */
+    public final LocationSender sendRunnable = new LocationSender(this);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+
+        // The engine is looked up under "my_engine_id". If it is absent, the userDensity channel
+        // is never registered.
+        Object cachedEngine = C_2.b().a.get("my_engine_id");
+        flutterEngine = cachedEngine instanceof b_2 ? (b_2) cachedEngine : null;
+        if (flutterEngine != null) {
+            w6.j_2 userDensityChannel = new w6.j_2(
+                flutterEngine.c.e, 
+                "com.quaronor.partner/userDensity"
+            );
+            
+            userDensityChannel.a(new UserDensityHandler(this, 0));
+            
+            Log.d("LocationService", "FlutterEngine retrieved successfully");
+        } else {
+            Log.e("LocationService", "FlutterEngine not found in cache!");
+        }
+
+        // Importance 3 is the default level. Sound and vibration are off so the persistent
+        // notification stays silent.
+        NotificationChannel locationChannel = new NotificationChannel("LocationServiceChannel", "Location Service Channel", 3);
+        locationChannel.setSound(null, null);
+        locationChannel.enableVibration(false);
+
+        Uri customSoundUri = Uri.parse("android.resource://com.quaronor.partner/raw/trip_request_alert_sound");
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                .build();
+
+        // The trip-request channel plays the raw alert sound at high importance.
+        NotificationChannel tripRequestChannel = new NotificationChannel(
+                "CustomSoundChannel",
+                "Custom Sound Notification Channel",
+                NotificationManager.IMPORTANCE_HIGH);
+        tripRequestChannel.setSound(customSoundUri, audioAttributes);
+        tripRequestChannel.enableVibration(true);
+        // Pattern: 0 ms wait, 500 ms vibrate, 1000 ms pause.
+        tripRequestChannel.setVibrationPattern(new long[] { 0, 500, 1000 });
+
+        // Both channels are registered before the notification is built on
+        // "LocationServiceChannel".
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(locationChannel);
+        }
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(tripRequestChannel);
+        }
+
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        // Android 12 and later require an explicit mutability flag on PendingIntents.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+
+        Notification notification = new Notification.Builder(this, "LocationServiceChannel")
+                .setContentTitle("Location Service")
+                .setContentText("Sending location updates in the background.")
+                .setSmallIcon(2131165335)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(false)
+                .build();
+
+        // startForeground must follow startForegroundService, as used from BootReceiver, within
+        // the system time limit, or the app is stopped.
+        startForeground(1, notification);
+
+        // Init runs on the next main-loop turn; ServiceTask follows after 1500 ms.
+        locationHandler.post(initRunnable);
+        retryHandler.postDelayed(new app.trip.ServiceTask(this, 1), 1500L);
+    }
+
+    /**
+     * Each call replaces locationCallback. stopLocationUpdates removes only the callback held at
+     * that time.
+     */
+    public final void requestLocationUpdates() {
+        this.locationCallback = new TripLocationCallback(this, 0);
+
+        // Interval 500 ms, fastest 250 ms, priority 100 (high accuracy). Fixes arrive far more
+        // often than the 5 s send throttle lets through.
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(500L);
+        locationRequest.setFastestInterval(250L);
+        locationRequest.setPriority(100);
+
+        Log.d("LocationService", "Requesting location updates");
+        FusedLocationProviderClient fusedLocationProviderClient = this.fusedLocationClient;
+        if (fusedLocationProviderClient != null) {
+            TripLocationCallback callback = this.locationCallback;
+            if (callback != null) {
+                // Callbacks run on the main looper, the same thread as the three handlers.
+                fusedLocationProviderClient.requestLocationUpdates(locationRequest, callback, Looper.getMainLooper());
+            } else {
+                n_2.O("locationCallback");
+                throw null;
+            }
+        } else {
+            n_2.O("fusedLocationClient");
+            throw null;
+        }
+    }
+
+    /**
+     * Missing, empty or "0" driver id retries in 5 s. A missing or future access expiry connects
+     * at once. An expired access token is refreshed, unless the refresh token is missing or
+     * expired; those cases report to Flutter and schedule no retry.
+     */
+    public final void checkTokenAndConnect() {
+        String driverId = getDriverId();
+        if (driverId != null && driverId.length() != 0 && !n_2.d(driverId, "0")) {
+            Long access_token_expires_in;
+            Long refresh_token_expires_in;
+            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
+            // contains() separates an absent key from a stored 0; an absent expiry is treated as
+            // still valid.
+            if (sharedPreferences.contains("access_token_expires_in")) {
+                access_token_expires_in = Long.valueOf(sharedPreferences.getLong("access_token_expires_in", 0));
+            } else {
+                access_token_expires_in = null;
+            }
+            Log.d("LocationService", "Access token expires in: " + access_token_expires_in);
+
+            // Expiries are epoch milliseconds compared with the wall clock. A stored 1000 with the
+            // clock at 1001 counts as expired.
+            if (access_token_expires_in != null && System.currentTimeMillis() > access_token_expires_in.longValue()) {
+                Log.d("LocationService", "Access token expired, attempting to refresh");
+
+                TokenRefreshListener refreshListener = new TokenRefreshListener(this, driverId);
+
+                String refresh_token = getSharedPreferences("LocationServicePrefs", 0).getString("refresh_token", null);
+                Log.d("LocationService", "Refresh token retrieved: " + (refresh_token != null ? "[present]" : "null"));
+
+                if (refresh_token == null || refresh_token.length() == 0) {
+                    Log.e("LocationService", "Refresh token is null or empty, cannot refresh token");
+                    // instance is null when no activity has been created, for example after a boot
+                    // start. The error is then only logged.
+                    MainActivity mainActivity = MainActivity.instance;
+                    if (mainActivity != null) {
+                        mainActivity.sendErrorToFlutter("Refresh token is missing, please log in again");
+                        return;
+                    }
+                    return;
+                }
+
+                SharedPreferences sharedPreferences2 = getSharedPreferences("LocationServicePrefs", 0);
+                if (sharedPreferences2.contains("refresh_token_expires_in")) {
+                    refresh_token_expires_in = Long.valueOf(sharedPreferences2.getLong("refresh_token_expires_in", 0));
+                } else {
+                    refresh_token_expires_in = null;
+                }
+                Log.d("LocationService", "Refresh token expires in: " + refresh_token_expires_in);
+
+                // As with the access token, an absent refresh expiry is treated as still valid.
+                if (refresh_token_expires_in != null && System.currentTimeMillis() > refresh_token_expires_in.longValue()) {
+                    Log.e("LocationService", "Refresh token expired, cannot refresh token");
+                    MainActivity mainActivity2 = MainActivity.instance;
+                    if (mainActivity2 != null) {
+                        mainActivity2.sendErrorToFlutter("Refresh token expired, please log in again");
+                        return;
+                    }
+                    return;
+                }
+
+                v_2 mediaType = S7.b_2.m("application/json");
+                c_2 requestBody = new c_2();
+                requestBody.w(refresh_token, "refresh_token");
+                String string = requestBody.toString();
+                n_2.k(string, "toString(...)");
+                F_2 body = a_2.g(string, mediaType);
+                
+                E_2 builder = new E_2();
+                builder.e("https://api.backend.example/api/v3/user/refresh-token");
+                builder.d("POST", body);
+                w_2 request = builder.b();
+
+                e_2 call = this.httpClient.a(request);
+                D_2 realCall = (D_2) call;
+                RefreshTokenCallback refreshCallback = new RefreshTokenCallback(0, this, refreshListener);
+                // The result is left to RefreshTokenCallback; refreshListener carries the driver
+                // id for the follow-up.
+                realCall.a(refreshCallback);
+                return;
+            } else {
+                Log.d("LocationService", "Access token is valid, initializing socket");
+                initSocket(driverId);
+                return;
+            }
+        }
+
+        Log.d("LocationService", "Invalid driverId: " + driverId + ", starting retry process");
+        retryHandler.postDelayed(retryRunnable, 5000L);
+    }
+
+    public final void initSocket(String driverId) {
+        try {
+            Q6.b_2 options = new Q6.b_2();
+            options.r = true;
+            options.o = true;
+            options.p = Integer.MAX_VALUE;
+            options.q = 5000L;
+            options.d = true;
+            options.l = new String[]{"websocket"};
+            options.b = "/socket.io";
+
+            String socketUrl = null;
+            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
+            String bearerToken = sharedPreferences.getString("bearer_token", null);
+
+            // String concatenation turns a missing bearer token into the text "null" in the query.
+            options.n = "userId=" + driverId + "&userType=driver&token=" + bearerToken;
+
+            String port = socketPort;
+            if (port != null) {
+                if (port.length() == 0) {
+                    port = null;
+                }
+                if (port != null) {
+                    socketUrl = "https://api.backend.example:" + port;
+                }
+            }
+            if (socketUrl == null) {
+                socketUrl = "https://api.backend.example:3007";
+            }
+
+            s_2 socket = Q6.c_2.a(socketUrl, options);
+            // The static and instance fields both take the new socket. A socket held earlier is
+            // replaced without being touched here.
+            currentSocket = socket;
+            this.socket = socket;
+
+            socket.h("connect", new app.trip.SocketEventListener(this, 0));
+            socket.h("disconnect", new app.trip.SocketEventListener(this, 1));
+            socket.h("connect_error", new SocketErrorListener());
+
+            s_2 connection = this.socket;
+            if (connection != null) {
+                X6.b_2.a(new q_2(connection, 0));
+            }
+
+            Log.d("LocationService", "Socket initialized with URL: " + socketUrl);
+        } catch (URISyntaxException e) {
+            Log.e("LocationService", "Socket connection error: " + e.getMessage());
+        }
+    }
+
+    public final void sendLocationUpdate(double lat, double lng, float heading) {
+        // Throttles sends to one per 5000 ms window. With lastUpdateTime 10000, a call at 14999
+        // returns early and one at 15000 goes on. This method never sets lastUpdateTime.
+        if (System.currentTimeMillis() - this.lastUpdateTime < 5000) {
+            return;
+        }
+
+        Integer num = this.driverId;
+        if (num == null || num.intValue() == 0) {
+            final MainActivity mainActivity = MainActivity.instance;
+            if (mainActivity != null) {
+                mainActivity.sendErrorToFlutter("Driver ID is invalid. Please check your network and try again.");
+                return;
+            }
+            return;
+        }
+
+        s_2 connection = this.socket;
+        // Without a socket, this fix is dropped and a connect attempt starts instead.
+        if (connection == null || !connection.s) {
+            checkTokenAndConnect();
+            return;
+        }
+
+        c_2 payload = new c_2();
+        payload.w("register", "type");
+        payload.w("Driver", "sendBy");
+        payload.w(this.username, "username");
+        payload.w(this.driverId, "driverID");
+        payload.w(this.phoneNumber, "phoneNumber");
+        payload.w(this.personalPic, "personalPic");
+        payload.x("lat", lat);
+        payload.x("long", lng);
+        payload.w(heading, "heading");
+        payload.w(this.presentDivision, "presentDivision");
+        payload.w(this.presentDistrict, "presentDistrict");
+        payload.w(this.presentThana, "presentThana");
+        payload.w(this.drivingExperience, "drivingExperience");
+        payload.w(this.carType, "carType");
+        payload.w(this.driverRating, "driverRating");
+        payload.w(this.carRating, "carRating");
+        payload.w(this.point, "point");
+        payload.w(this.tripLevel, "tripLevel");
+        payload.y("active", this.active);
+        payload.w(this.socketPort, "socketPort");
+
+        // Removing and reposting with a 1000 ms delay means that of several payloads queued within
+        // one second, only the last is sent.
+        this.retryHandler.removeCallbacks(this.sendRunnable);
+        LocationSender locationSender = this.sendRunnable;
+        locationSender.getClass();
+        locationSender.payload = payload;
+        this.retryHandler.postDelayed(this.sendRunnable, 1000L);
+    }
+
+    public final String getDriverId() {
+        String stringExtra = getSharedPreferences("LocationServicePrefs", 0).getString("driver_id", null);
+        Log.d("LocationService", "Driver ID retrieved: " + stringExtra);
+        return stringExtra;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent leaves every driver field at its previous value. The service returns 1
+        // (START_STICKY), so the system restarts it this way.
+        if (intent != null) {
+            this.username = intent.getStringExtra("username");
+            // Missing int extras become 0 and missing double extras 0.0. A driverId of 0 blocks
+            // sending later.
+            this.driverId = Integer.valueOf(intent.getIntExtra("driverID", 0));
+            this.phoneNumber = intent.getStringExtra("phoneNumber");
+            this.personalPic = intent.getStringExtra("personalPic");
+            this.presentDivision = intent.getStringExtra("presentDivision");
+            this.presentDistrict = intent.getStringExtra("presentDistrict");
+            this.presentThana = intent.getStringExtra("presentThana");
+            this.drivingExperience = Integer.valueOf(intent.getIntExtra("drivingExperience", 0));
+            this.carType = intent.getStringExtra("carType");
+            this.driverRating = Double.valueOf(intent.getDoubleExtra("driverRating", 0.0));
+            this.carRating = Double.valueOf(intent.getDoubleExtra("carRating", 0.0));
+            this.point = Double.valueOf(intent.getDoubleExtra("point", 0.0));
+            this.tripLevel = Integer.valueOf(intent.getIntExtra("tripLevel", 0));
+            this.active = intent.getBooleanExtra("active", false);
+
+            // Port 0 means none given and is stored as "", so initSocket uses its default port.
+            Integer socketPort_int = Integer.valueOf(intent.getIntExtra("socketPort", 0));
+            if (socketPort_int.intValue() == 0) {
+                socketPort_int = null;
+            }
+
+            String sp_str = socketPort_int != null ? socketPort_int.toString() : "";
+            this.socketPort = sp_str;
+
+            Log.d("LocationService", "Received intent with active: " + this.active + ", driverID: " + this.driverId);
+        }
+        // The intent flag and the stored "active" flag, which defaults to true, must both be true
+        // before reconnecting.
+        if (this.active && getSharedPreferences("LocationServicePrefs", 0).getBoolean("active", true)) {
+            s_2 connection = this.socket;
+            if (connection == null || !connection.s) {
+                Log.d("LocationService", "Attempting to reconnect socket due to active status...");
+                checkTokenAndConnect();
+            }
+        }
+        // Each start command that passes this check requests updates again.
+        if (this.active && !this.stopped) {
+            requestLocationUpdates();
+        }
+        return 1;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopLocationUpdates();
+    }
+
+    public final void stopLocationUpdates() {
+        Log.d("LocationService", "Stopping location updates");
+        if (this.locationCallback != null) {
+            FusedLocationProviderClient fusedLocationProviderClient = this.fusedLocationClient;
+            if (fusedLocationProviderClient != null) {
+                fusedLocationProviderClient.removeLocationUpdates(this.locationCallback);
+            } else {
+                n_2.O("fusedLocationClient");
+                throw null;
+            }
+        }
+        s_2 connection = this.socket;
+        if (connection != null) {
+            // this.socket is not nulled here; only the static field is cleared.
+            X6.b_2.a(new q_2(connection, 1));
+        }
+        currentSocket = null;
+        // Passing null clears every queued runnable and message on each handler.
+        this.retryHandler.removeCallbacksAndMessages(null);
+        this.callbackHandler.removeCallbacksAndMessages(null);
+        this.locationHandler.removeCallbacksAndMessages(null);
+        // true also removes the ongoing notification.
+        stopForeground(true);
+    }
+
+    public static final Long parseIso8601Date(LocationService locationService, String dateString) {
+        locationService.getClass();
+        // Empty input returns null, and so does text that fails to parse. A null string throws on
+        // length().
+        if (dateString.length() == 0) {
+            Log.w("LocationService", "Date string is null or empty");
+            return null;
+        }
+        try {
+            // Keeps the checked ParseException catchable below
+            if (false) {
+                throw (ParseException) null;
+            }
+            return Long.valueOf(Instant.parse(dateString).toEpochMilli());
+        } catch (DateTimeParseException e) {
+            Log.e("LocationService", "Failed to parse ISO 8601 date: " + dateString + ", error: " + e.getMessage());
+            return null;
+        } catch (ParseException e) {
+            Log.e("LocationService", "Failed to parse ISO 8601 date: " + dateString + ", error: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The bearer token is always written, and a null value removes the key. Other null arguments
+     * leave stored values unchanged. apply() writes to disk in the background.
+     */
+    public static final void saveTokens(LocationService locationService, String token, String refreshToken, Long accessTokenExpiresIn, Long refreshTokenExpiresIn) {
+        SharedPreferences.Editor editorEdit = locationService.getSharedPreferences("LocationServicePrefs", 0).edit();
+        editorEdit.putString("bearer_token", token);
+        if (refreshToken != null) {
+            editorEdit.putString("refresh_token", refreshToken);
+        }
+        if (accessTokenExpiresIn != null) {
+            editorEdit.putLong("access_token_expires_in", accessTokenExpiresIn.longValue());
+        }
+        if (refreshTokenExpiresIn != null) {
+            editorEdit.putLong("refresh_token_expires_in", refreshTokenExpiresIn.longValue());
+        }
+        editorEdit.apply();
+        Log.d("LocationService", "Token data saved: accessTokenExpiresIn=" + accessTokenExpiresIn + ", refreshTokenExpiresIn=" + refreshTokenExpiresIn);
+    }
+}

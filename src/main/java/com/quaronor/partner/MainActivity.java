@@ -1,0 +1,136 @@
+package com.quaronor.partner;
+
+import a7.f_2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+import android.widget.Toast;
+
+import b7.u_2;
+
+import h5.n_2;
+
+import java.text.ParseException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.Map;
+
+import n6.c_2;
+
+import o6.b_2;
+
+import w6.g_2;
+import w6.r_2;
+
+public final class MainActivity extends c_2 {
+    public static MainActivity instance;
+    public SharedPreferences prefs;
+    public static boolean interCityTripNotificationEnabled;
+    public g_2 eventSink;
+    public final String locationServiceChannel = "com.quaronor.partner/locationService";
+    public final String userDensityChannel = "com.quaronor.partner/userDensity";
+    public final String statusUpdatesChannel = "com.quaronor.partner/statusUpdates";
+    public final String interCityTripChannel = "com.quaronor.partner/interCityTrip";
+    public final String interCityOverlayChannel = "com.quaronor.partner/interCityOverlayStatus";
+    public final int overlayRequestCode = 1001;
+
+    public MainActivity() {
+        new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The service reads this field to report errors and skips reporting when it is null.
+        instance = this;
+        Intent intent = getIntent();
+        n_2.k(intent, "getIntent(...)");
+        // The launch intent is handled like a later one, so booking details that open the app also
+        // reach Flutter.
+        onNewIntent(intent);
+        // onNewIntent runs before prefs is set and must not use it.
+        SharedPreferences sharedPreferences = getSharedPreferences("QuaronorPrefs", 0);
+        this.prefs = sharedPreferences;
+        if (sharedPreferences != null) {
+            interCityTripNotificationEnabled = sharedPreferences.getBoolean("interCityTripNotificationStatus", false);
+            Log.d("MainActivity", "Retrieved InterCityTripNotificationStatus: " + interCityTripNotificationEnabled);
+        } else {
+            n_2.O("sharedPreferences");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        n_2.l(intent, "intent");
+        super.onNewIntent(intent);
+        String stringExtra = intent.getStringExtra("booking_details");
+        if (stringExtra == null) {
+            Log.e("MainActivity", "No booking details received in the intent");
+            return;
+        }
+        Log.d("MainActivity", "Received booking details: " + stringExtra);
+        b_2 engine = s.b;
+        // Without an engine messenger, the booking details are logged and dropped.
+        if (engine != null) {
+            p6.c_2 executor = engine.c;
+            p6.b_2 messenger = executor != null ? executor.e : null;
+            if (messenger != null) {
+                r_2 channel = new r_2(messenger, this.interCityTripChannel);
+                channel.a("navigateToBiddingScreen", stringExtra, null);
+                return;
+            }
+        }
+        Log.e("MainActivity", "flutterEngine is null, cannot invoke MethodChannel");
+    }
+
+    /**
+     * Same rules as the service copy: empty or unparseable text returns null, and the result is
+     * epoch milliseconds.
+     */
+    public static Long parseIso8601Date(String str) {
+        if (str.length() == 0) return null;
+        try {
+            // Keeps the checked ParseException catchable below
+            if (false) {
+                throw (ParseException) null;
+            }
+            return Long.valueOf(Instant.parse(str).toEpochMilli());
+        } catch (DateTimeParseException e) {
+            Log.e("MainActivity", "Failed to parse ISO 8601 date: " + str + ", error: " + e.getMessage());
+            return null;
+        } catch (ParseException e) {
+            Log.e("MainActivity", "Failed to parse ISO 8601 date: " + str + ", error: " + e.getMessage());
+            return null;
+        }
+    }
+
+    public final void sendErrorToFlutter(String message) {
+        n_2.l(message, "message");
+        // The payload has "status" set to "error" plus the message. It is dropped when no event
+        // listener is attached.
+        Map errorMap = u_2.W(new f_2("status", "error"), new f_2("message", message));
+        g_2 sink = this.eventSink;
+        if (sink != null) {
+            sink.success(errorMap);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // resultCode is ignored; the permission is checked again directly.
+        if (requestCode == this.overlayRequestCode) {
+            if (Settings.canDrawOverlays(this)) {
+                Toast.makeText(this, "Overlay permission granted", 0).show();
+            } else {
+                Toast.makeText(this, "Overlay permission denied", 0).show();
+            }
+        }
+    }
+}

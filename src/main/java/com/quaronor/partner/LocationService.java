@@ -45,6 +45,8 @@ import app.trip.UserDensityHandler;
 
 import h5.n_2;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.time.Instant;
@@ -75,6 +77,7 @@ public final class LocationService extends Service {
     public final A_2 httpClient = new A_2();
     public s_2 socket;
     public long lastRetryTime;
+    public long gpsOffSince;
     public Location lastLocation;
     public boolean stopped;
     public String username;
@@ -181,9 +184,9 @@ public final class LocationService extends Service {
         // the system time limit, or the app is stopped.
         startForeground(1, notification);
 
-        // Init runs on the next main-loop turn; ServiceTask follows after 1500 ms.
+        // Init runs on the next main-loop turn; LocationServiceTask follows after 1500 ms.
         locationHandler.post(initRunnable);
-        retryHandler.postDelayed(new app.trip.ServiceTask(this, 1), 1500L);
+        retryHandler.postDelayed(new app.trip.LocationServiceTask(this, 1), 1500L);
     }
 
     /**
@@ -413,6 +416,14 @@ public final class LocationService extends Service {
         locationSender.getClass();
         locationSender.payload = payload;
         this.retryHandler.postDelayed(this.sendRunnable, 1000L);
+    }
+
+    public final void handleTripData(c_2 data) {
+        if (flutterEngine != null) {
+            new MethodChannel(flutterEngine.c.e, tripChannelName).invokeMethod("handleTripData", data.toString());
+        } else {
+            Log.e("LocationService", "FlutterEngine is null, cannot send trip data");
+        }
     }
 
     public final String getDriverId() {

@@ -11,6 +11,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.lifecycle.C_2;
+
+import app.trip.MainChannelHandler;
+
 import b7.u_2;
 
 import h5.n_2;
@@ -24,12 +28,14 @@ import n6.c_2;
 
 import o6.b_2;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import w6.g_2;
-import w6.r_2;
+import w6.j_2;
 
 public final class MainActivity extends c_2 {
     public static MainActivity instance;
-    public SharedPreferences prefs;
+    public SharedPreferences sharedPreferences;
     public static boolean interCityTripNotificationEnabled;
     public g_2 eventSink;
     public final String locationServiceChannel = "com.quaronor.partner/locationService";
@@ -53,9 +59,9 @@ public final class MainActivity extends c_2 {
         // The launch intent is handled like a later one, so booking details that open the app also
         // reach Flutter.
         onNewIntent(intent);
-        // onNewIntent runs before prefs is set and must not use it.
+        // onNewIntent runs before sharedPreferences is set and must not use it.
         SharedPreferences sharedPreferences = getSharedPreferences("QuaronorPrefs", 0);
-        this.prefs = sharedPreferences;
+        this.sharedPreferences = sharedPreferences;
         if (sharedPreferences != null) {
             interCityTripNotificationEnabled = sharedPreferences.getBoolean("interCityTripNotificationStatus", false);
             Log.d("MainActivity", "Retrieved InterCityTripNotificationStatus: " + interCityTripNotificationEnabled);
@@ -63,6 +69,27 @@ public final class MainActivity extends c_2 {
             n_2.O("sharedPreferences");
             throw null;
         }
+    }
+
+    @Override
+    public void configureFlutterEngine(b_2 flutterEngine) {
+        // LocationService finds the engine in the cache under this id.
+        C_2.b().a.put("my_engine_id", flutterEngine);
+        p6.b_2 messenger = flutterEngine.c.e;
+        new MethodChannel(messenger, this.locationServiceChannel).setMethodCallHandler(new MainChannelHandler(this, 0));
+        new MethodChannel(messenger, this.interCityTripChannel).setMethodCallHandler(new MainChannelHandler(this, 1));
+        new MethodChannel(messenger, this.interCityOverlayChannel).setMethodCallHandler(new MainChannelHandler(this, 2));
+        new j_2(messenger, this.statusUpdatesChannel).a(new j_2.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, g_2 events) {
+                eventSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                eventSink = null;
+            }
+        });
     }
 
     @Override
@@ -81,8 +108,8 @@ public final class MainActivity extends c_2 {
             p6.c_2 executor = engine.c;
             p6.b_2 messenger = executor != null ? executor.e : null;
             if (messenger != null) {
-                r_2 channel = new r_2(messenger, this.interCityTripChannel);
-                channel.a("navigateToBiddingScreen", stringExtra, null);
+                MethodChannel channel = new MethodChannel(messenger, this.interCityTripChannel);
+                channel.invokeMethod("navigateToBiddingScreen", stringExtra, null);
                 return;
             }
         }
@@ -93,7 +120,7 @@ public final class MainActivity extends c_2 {
      * Same rules as the service copy: empty or unparseable text returns null, and the result is
      * epoch milliseconds.
      */
-    public static Long parseIso8601Date(String str) {
+    public Long parseIso8601Date(String str) {
         if (str.length() == 0) return null;
         try {
             // Keeps the checked ParseException catchable below

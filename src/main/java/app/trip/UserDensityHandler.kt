@@ -1,0 +1,33 @@
+package app.trip
+
+import android.util.Log
+import com.quaronor.partner.LocationService
+import w6.g_2
+import w6.j_2
+
+/**
+ * Stream handler of the userDensity event channel: while Dart listens, each "userDensity" socket
+ * event goes to the sink as JSON text on the main thread.
+ */
+class UserDensityHandler(val service: LocationService, val mode: Int) : j_2.StreamHandler
+{
+    private var sink: g_2? = null
+
+    override fun onListen(arguments: Any?, events: g_2)
+    {
+        val socket = service.socket
+        if (socket == null) {
+            Log.e("LocationService", "Socket is not initialized yet, cannot listen for userDensity")
+            return
+        }
+        sink = events
+        socket.h("userDensity", R6.a_2 { args ->
+            service.callbackHandler.post { sink?.success(args[0].toString()) }
+        })
+    }
+
+    override fun onCancel(arguments: Any?)
+    {
+        sink = null
+    }
+}

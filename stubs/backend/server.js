@@ -43,7 +43,7 @@ const server = http.createServer((req, res) => {
       const driver = io.to('driver:' + driverId);
       if (req.url === '/stand-in/trip') driver.emit('driver_' + driverId, payload);
       else if (req.url === '/stand-in/density') driver.emit('userDensity', payload);
-      else if (req.url === '/stand-in/disconnect') driver.disconnectSockets(true);
+      else if (req.url === '/stand-in/disconnect') driver.disconnectSockets();
       else return reply(res, 404, { message: 'Not found' });
       return reply(res, 200, { driverId });
     }

@@ -2,9 +2,15 @@ package com.quaronor.partner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.WindowManager;
 import androidx.lifecycle.C_2;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -23,6 +29,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Plays, for the tests and the example, the Dart side (through the Flutter stand-in's messenger),
@@ -133,6 +141,31 @@ final class Harness {
         List<Object> events = new ArrayList<>();
         messenger().listen("com.quaronor.partner/" + channel, events::add);
         return events;
+    }
+
+    /** Clears the last run, starts the backend stand-in and launches the app with location permission. */
+    static void startApp() throws Exception {
+        reset();
+        startBackend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+    }
+
+    /** The host's GPS provider reports a fix, and the main thread takes it. */
+    static void fix(double lat, double lng, float bearing) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setBearing(bearing);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The overlay windows shown, not the activity's. */
+    static List<View> overlayWindows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class));
+        return windowManager.getViews().stream().filter(view -> view.findViewById(R.id.trip_details) != null).toList();
     }
 
     static MainActivity launch() {

@@ -4,7 +4,7 @@ import static com.quaronor.partner.Harness.await;
 import static com.quaronor.partner.Harness.backend;
 import static com.quaronor.partner.Harness.call;
 import static com.quaronor.partner.Harness.connected;
-import static com.quaronor.partner.Harness.launch;
+import static com.quaronor.partner.Harness.fix;
 import static com.quaronor.partner.Harness.recorded;
 import static com.quaronor.partner.Harness.startDriver;
 import static com.quaronor.partner.Harness.state;
@@ -15,13 +15,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import io.flutter.plugin.common.MethodCall;
@@ -47,10 +45,7 @@ public class LocationServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Harness.reset();
-        Harness.startBackend();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        launch();
+        Harness.startApp();
     }
 
     @After
@@ -64,16 +59,6 @@ public class LocationServiceTest {
         controller = startDriver(driverId, VALID_TOKEN);
         await(Harness::connected);
         return controller.get();
-    }
-
-    private void simulateFix(double lat, double lng, float bearing) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(application.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void inBackground() {
@@ -116,7 +101,7 @@ public class LocationServiceTest {
     @Test
     public void sendsGpsFixesOncePerWindow() throws Exception {
         LocationService service = connect(104);
-        simulateFix(23.78, 90.41, 45f);
+        fix(23.78, 90.41, 45f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> !recorded("locations", "driverID", 104).isEmpty());
         JSONObject update = recorded("locations", "driverID", 104).get(0);
@@ -127,7 +112,7 @@ public class LocationServiceTest {
         assertEquals("Sedan", update.getString("carType"));
         assertTrue(update.getBoolean("active"));
 
-        simulateFix(23.79, 90.42, 50f);
+        fix(23.79, 90.42, 50f);
         assertFalse(service.retryHandler.hasCallbacks(service.sendRunnable));
     }
 
@@ -135,7 +120,7 @@ public class LocationServiceTest {
     public void invalidDriverIdIsReportedInsteadOfSent() throws Exception {
         List<Object> errors = Harness.listen("statusUpdates");
         controller = startDriver(0, VALID_TOKEN);
-        simulateFix(23.78, 90.41, 45f);
+        fix(23.78, 90.41, 45f);
         assertEquals("Driver ID is invalid. Please check your network and try again.",
                 ((Map<?, ?>) errors.get(0)).get("message"));
     }
@@ -170,7 +155,7 @@ public class LocationServiceTest {
     public void gpsOffSendsFinalUpdateAndNotifies() throws Exception {
         LocationService service = connect(106);
         inBackground();
-        simulateFix(23.78, 90.41, 45f);
+        fix(23.78, 90.41, 45f);
         ShadowLocationManager gps = shadowOf(application.getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -187,6 +172,8 @@ public class LocationServiceTest {
     @Test
     public void reconnectsAfterServerDisconnect() throws Exception {
         connect(107);
+        // The start's own socket watchdog has run and found the socket connected.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         backend("/stand-in/disconnect", "{\"driverId\":107}");
         await(() -> !connected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

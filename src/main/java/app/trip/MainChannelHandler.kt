@@ -167,7 +167,7 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                            val personalPic = call.argument<String>("personalPic")
 
 
-                           val presentDivision = call.argument<String>("presentDivistion")
+                           val presentDivision = call.argument<String>("presentDivision")
                            val presentDistrict = call.argument<String>("presentDistrict")
                            val presentThana = call.argument<String>("presentThana")
                            val drivingExperience = call.argument<Int>("drivingExperience")

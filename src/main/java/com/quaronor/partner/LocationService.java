@@ -421,8 +421,6 @@ public final class LocationService extends Service {
     public final void handleTripData(c_2 data) {
         if (flutterEngine != null) {
             new MethodChannel(flutterEngine.c.e, tripChannelName).invokeMethod("handleTripData", data.toString());
-        } else {
-            Log.e("LocationService", "FlutterEngine is null, cannot send trip data");
         }
     }
 

@@ -1,10 +1,11 @@
-/* Stand-in for Play services' LocationRequest: the interval is what the GPS provider is asked for. */
+/*
+ * Stand-in for Play services' LocationRequest: the interval is what the GPS provider is asked for.
+ * The provider has no fastest interval or priority, so those settings are accepted and not used.
+ */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     long interval;
-    long fastestInterval;
-    int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -16,12 +17,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

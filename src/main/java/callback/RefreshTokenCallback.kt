@@ -33,7 +33,7 @@ class RefreshTokenCallback(val mode: Int, val service: LocationService, val list
         LocationService.saveTokens(
             service,
             data.t("token", ""),
-            data.t("refresh_token", ""),
+            data.t("refresh_token", null),
             LocationService.parseIso8601Date(service, data.t("accessTokenExpiresIn", "")),
             LocationService.parseIso8601Date(service, data.t("refreshTokenExpiresIn", ""))
         )

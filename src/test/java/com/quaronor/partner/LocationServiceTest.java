@@ -7,7 +7,6 @@ import static com.quaronor.partner.Harness.connected;
 import static com.quaronor.partner.Harness.fix;
 import static com.quaronor.partner.Harness.recorded;
 import static com.quaronor.partner.Harness.startDriver;
-import static com.quaronor.partner.Harness.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -133,14 +132,15 @@ public class LocationServiceTest {
         String trip = "{\"driverId\":105,\"time\":3000,\"tripDetails\":{\"id\":42,\"pickup_location_bn\":\"Gulshan\","
                 + "\"dropoff_location_bn\":\"Banani\",\"driver_fare\":250.5,\"total_km\":5.2}}";
         backend("/stand-in/trip", trip);
-        await(() -> shadowOf(application).peekNextStartedService() != null && !trips.isEmpty());
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        // The socket thread starts the overlay, then posts the notification.
+        await(() -> !trips.isEmpty() && shadowOf(notifications).getNotification(42) != null);
         assertEquals("handleTripData", trips.get(0).method);
         assertEquals(42, new JSONObject((String) trips.get(0).arguments).getJSONObject("tripDetails").getInt("id"));
         Intent overlay = shadowOf(application).getNextStartedService();
         assertEquals(OverlayService.class.getName(), overlay.getComponent().getClassName());
         assertEquals("Gulshan", overlay.getStringExtra("pickup_location"));
         assertEquals(3000L, overlay.getLongExtra("display_duration", 0));
-        NotificationManager notifications = application.getSystemService(NotificationManager.class);
         assertEquals("CustomSoundChannel", shadowOf(notifications).getNotification(42).getChannelId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(notifications).getNotification(42));

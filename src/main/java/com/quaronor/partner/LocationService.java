@@ -190,10 +190,13 @@ public final class LocationService extends Service {
     }
 
     /**
-     * Each call replaces locationCallback. stopLocationUpdates removes only the callback held at
-     * that time.
+     * Each call replaces locationCallback, removing the updates of the one held before, so
+     * stopLocationUpdates has only the current callback to remove.
      */
     public final void requestLocationUpdates() {
+        if (this.locationCallback != null) {
+            this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
+        }
         this.locationCallback = new TripLocationCallback(this, 0);
 
         // Interval 500 ms, fastest 250 ms, priority 100 (high accuracy). Fixes arrive far more
@@ -252,8 +255,8 @@ public final class LocationService extends Service {
 
                 if (refresh_token == null || refresh_token.length() == 0) {
                     Log.e("LocationService", "Refresh token is null or empty, cannot refresh token");
-                    // instance is null when no activity has been created, for example after a boot
-                    // start. The error is then only logged.
+                    // instance is null when no activity is alive, for example after a boot start.
+                    // The error is then only logged.
                     MainActivity mainActivity = MainActivity.instance;
                     if (mainActivity != null) {
                         mainActivity.sendErrorToFlutter("Refresh token is missing, please log in again");
@@ -344,7 +347,10 @@ public final class LocationService extends Service {
 
             s_2 socket = Q6.c_2.a(socketUrl, options);
             // The static and instance fields both take the new socket. A socket held earlier is
-            // replaced without being touched here.
+            // disconnected first, so it neither reconnects nor delivers events.
+            if (this.socket != null) {
+                X6.b_2.a(new q_2(this.socket, 1));
+            }
             currentSocket = socket;
             this.socket = socket;
 

@@ -72,6 +72,15 @@ public final class MainActivity extends c_2 {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The service stops reporting to a destroyed activity; a newer one keeps the field.
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void configureFlutterEngine(b_2 flutterEngine) {
         // LocationService finds the engine in the cache under this id.
         C_2.b().a.put("my_engine_id", flutterEngine);

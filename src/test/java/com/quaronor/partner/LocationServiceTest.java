@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import Q6.s_2;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -22,9 +23,11 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import io.flutter.plugin.common.MethodCall;
+import io.socket.thread.EventThread;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +216,27 @@ public class LocationServiceTest {
         assertTrue(shadowOf(application.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
         await(() -> !service.socket.s);
+    }
+
+    @Test
+    public void repeatedStartWhileConnectingKeepsOneSocketAndOneLocationRequest() throws Exception {
+        // The socket's event thread waits, so the first socket is still connecting at the second start.
+        CountDownLatch connecting = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                connecting.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        controller = startDriver(111, VALID_TOKEN);
+        s_2 first = controller.get().socket;
+        controller.startCommand(0, 2);
+        connecting.countDown();
+        await(Harness::connected);
+        Thread.sleep(500);
+        assertFalse(first.s);
+        assertEquals(1, shadowOf(application.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Adapter for socket.io-client's IO (io.socket:socket.io-client): a(url, options) makes a socket.
- * The URL passes through the backend.url setting (E7.E_2.url).
+ * The URL passes through the backend.url setting (com.quaronor.partner.BackendUrl).
  */
 package Q6;
 
@@ -18,6 +18,6 @@ public final class c_2 {
         io.transports = options.l;
         io.path = options.b;
         io.query = options.n;
-        return new s_2(IO.socket(E7.E_2.url(url), io));
+        return new s_2(IO.socket(com.quaronor.partner.BackendUrl.of(url), io));
     }
 }

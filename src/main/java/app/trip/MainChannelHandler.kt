@@ -1,11 +1,5 @@
 package app.trip
 
-import E7.A_2
-import E7.D_2
-import E7.E_2
-import E7.w_2
-import E7.y_2
-
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -16,12 +10,17 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 
+import com.quaronor.partner.BackendUrl
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
 import com.quaronor.partner.OverlayService
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import X6.b_2
 import Q6.q_2
@@ -354,25 +353,25 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                        // A missing tripId is answered with an error, and no request is built.
                        if (tripId != null) {
                            Log.d("MainActivity", "Accepting trip with ID: $tripId")
-                           val client = A_2()
+                           val client = OkHttpClient()
                            val bearerToken = getSharedPreferences("LocationServicePrefs", Context.MODE_PRIVATE)
                                .getString("bearer_token", null)
                            Log.d("LocationService", "Bearer token retrieved: ${bearerToken != null}")
 
                            // Form body carrying the trip id
-                           val bodyBuilder = w_2()
-                           bodyBuilder.c(y_2.j)
-                           bodyBuilder.a(tripId.toString())
-                           val body = bodyBuilder.b()
+                           val bodyBuilder = MultipartBody.Builder()
+                           bodyBuilder.setType(MultipartBody.FORM)
+                           bodyBuilder.addFormDataPart("trip_id", tripId.toString())
+                           val body = bodyBuilder.build()
 
-                           val requestBuilder = E_2()
-                           requestBuilder.e("https://api.example/api/v3/driver/ride-share-accept-trip")
-                           requestBuilder.d("POST", body)
-                           requestBuilder.a("Authorization", "Bearer $bearerToken")
+                           val requestBuilder = Request.Builder()
+                           requestBuilder.url(BackendUrl.of("https://api.example/api/v3/driver/ride-share-accept-trip"))
+                           requestBuilder.method("POST", body)
+                           requestBuilder.header("Authorization", "Bearer $bearerToken")
                            // The server's answer is handled by TripAcceptCallback, which receives
                            // the trip id. The reply to Dart below does not wait for it.
-                           val acceptCall = client.a(requestBuilder.b())
-                           (acceptCall as D_2).a(TripAcceptCallback(this, tripId, 0))
+                           val acceptCall = client.newCall(requestBuilder.build())
+                           acceptCall.enqueue(TripAcceptCallback(this, tripId, 0))
 
                            // The overlay service starts only when the overlay permission is
                            // granted; otherwise acceptance proceeds without it.

@@ -2,17 +2,8 @@ package com.quaronor.partner;
 
 import callback.RefreshTokenCallback;
 
-import E7.A_2;
-import E7.D_2;
-import E7.E_2;
-import E7.F_2;
-import E7.e_2;
-import E7.v_2;
-
 import Q6.q_2;
 import Q6.s_2;
-
-import a3.a_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -52,9 +43,13 @@ import java.text.ParseException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 
-import o.w_2;
-
 import o6.b_2;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import sender.LocationSender;
 
@@ -74,7 +69,7 @@ public final class LocationService extends Service {
     public final Handler retryHandler = new Handler(Looper.getMainLooper());
     public final Handler callbackHandler = new Handler(Looper.getMainLooper());
     public final Handler locationHandler = new Handler(Looper.getMainLooper());
-    public final A_2 httpClient = new A_2();
+    public final OkHttpClient httpClient = new OkHttpClient();
     public s_2 socket;
     public long lastRetryTime;
     public long gpsOffSince;
@@ -284,24 +279,21 @@ public final class LocationService extends Service {
                     return;
                 }
 
-                v_2 mediaType = S7.b_2.m("application/json");
+                MediaType mediaType = MediaType.parse("application/json");
                 c_2 requestBody = new c_2();
                 requestBody.w(refresh_token, "refresh_token");
-                String string = requestBody.toString();
-                n_2.k(string, "toString(...)");
-                F_2 body = a_2.g(string, mediaType);
-                
-                E_2 builder = new E_2();
-                builder.e("https://api.backend.example/api/v3/user/refresh-token");
-                builder.d("POST", body);
-                w_2 request = builder.b();
+                RequestBody body = RequestBody.create(mediaType, requestBody.toString());
 
-                e_2 call = this.httpClient.a(request);
-                D_2 realCall = (D_2) call;
+                Request.Builder builder = new Request.Builder();
+                builder.url(BackendUrl.of("https://api.backend.example/api/v3/user/refresh-token"));
+                builder.method("POST", body);
+                Request request = builder.build();
+
+                Call call = this.httpClient.newCall(request);
                 RefreshTokenCallback refreshCallback = new RefreshTokenCallback(0, this, refreshListener);
                 // The result is left to RefreshTokenCallback; refreshListener carries the driver
                 // id for the follow-up.
-                realCall.a(refreshCallback);
+                call.enqueue(refreshCallback);
                 return;
             } else {
                 Log.d("LocationService", "Access token is valid, initializing socket");

@@ -3,12 +3,12 @@ package callback
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import c8.c_2
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONObject
 import java.io.IOException
 
 /**
@@ -29,13 +29,13 @@ class RefreshTokenCallback(val mode: Int, val service: LocationService, val list
             report("Token refresh failed with status ${response.code()}: $text")
             return
         }
-        val data = c_2(text)
+        val data = JSONObject(text)
         LocationService.saveTokens(
             service,
-            data.t("token", ""),
-            data.t("refresh_token", null),
-            LocationService.parseIso8601Date(service, data.t("accessTokenExpiresIn", "")),
-            LocationService.parseIso8601Date(service, data.t("refreshTokenExpiresIn", ""))
+            data.optString("token", ""),
+            data.optString("refresh_token", null),
+            LocationService.parseIso8601Date(service, data.optString("accessTokenExpiresIn", "")),
+            LocationService.parseIso8601Date(service, data.optString("refreshTokenExpiresIn", ""))
         )
         Handler(Looper.getMainLooper()).post(listener)
     }

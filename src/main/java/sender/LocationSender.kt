@@ -1,8 +1,8 @@
 package sender
 
 import android.util.Log
-import c8.c_2
 import com.quaronor.partner.LocationService
+import org.json.JSONObject
 
 /**
  * Sends the latest payload as "locationUpdate" on the service's socket and starts a new 5 s
@@ -11,7 +11,7 @@ import com.quaronor.partner.LocationService
 class LocationSender(val service: LocationService) : Runnable
 {
     @JvmField
-    var payload: c_2? = null
+    var payload: JSONObject? = null
 
     override fun run()
     {

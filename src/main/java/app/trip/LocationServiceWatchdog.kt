@@ -7,9 +7,9 @@ import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
 import android.util.Log
-import c8.c_2
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
+import org.json.JSONObject
 import z.A_2
 
 /**
@@ -46,29 +46,29 @@ class LocationServiceWatchdog(val service: LocationService, val mode: Int) : Run
                             // Without a last location no final update is sent, though active is
                             // still cleared.
                             service.lastLocation?.let { loc ->
-                                val messageData = c_2()
-                                messageData.w("register", "type")
-                                messageData.w("Driver", "sendBy")
-                                messageData.w(service.username, "username")
-                                messageData.w(service.driverId, "driverID")
-                                messageData.w(service.phoneNumber, "phoneNumber")
-                                messageData.w(service.personalPic, "personalPic")
-                                messageData.x("lat", loc.latitude)
-                                messageData.x("long", loc.longitude)
-                                messageData.w(service.lastHeading, "heading")
-                                messageData.w(service.presentDivision, "presentDivision")
-                                messageData.w(service.presentDistrict, "presentDistrict")
-                                messageData.w(service.presentThana, "presentThana")
-                                messageData.w(service.drivingExperience, "drivingExperience")
-                                messageData.w(service.carType, "carType")
-                                messageData.w(service.driverRating, "driverRating")
-                                messageData.w(service.carRating, "carRating")
-                                messageData.w(service.point, "point")
-                                messageData.w(service.tripLevel, "tripLevel")
+                                val messageData = JSONObject()
+                                messageData.put("type", "register")
+                                messageData.put("sendBy", "Driver")
+                                messageData.put("username", service.username)
+                                messageData.put("driverID", service.driverId)
+                                messageData.put("phoneNumber", service.phoneNumber)
+                                messageData.put("personalPic", service.personalPic)
+                                messageData.put("lat", loc.latitude)
+                                messageData.put("long", loc.longitude)
+                                messageData.put("heading", service.lastHeading)
+                                messageData.put("presentDivision", service.presentDivision)
+                                messageData.put("presentDistrict", service.presentDistrict)
+                                messageData.put("presentThana", service.presentThana)
+                                messageData.put("drivingExperience", service.drivingExperience)
+                                messageData.put("carType", service.carType)
+                                messageData.put("driverRating", service.driverRating)
+                                messageData.put("carRating", service.carRating)
+                                messageData.put("point", service.point)
+                                messageData.put("tripLevel", service.tripLevel)
                                 // Same fields as a regular registration update; only active false
                                 // marks it as the final one.
-                                messageData.y("active", false)
-                                messageData.w(service.socketPort, "socketPort")
+                                messageData.put("active", false)
+                                messageData.put("socketPort", service.socketPort)
                                 service.socket?.f("locationUpdate", messageData)
                                 Log.d("LocationService", "Sent final inactive location update: $messageData")
                             }

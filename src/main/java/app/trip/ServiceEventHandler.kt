@@ -11,10 +11,10 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.util.Log
-import c8.c_2
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
 import com.quaronor.partner.OverlayService
+import org.json.JSONObject
 import z.A_2
 
 /**
@@ -46,24 +46,24 @@ class ServiceEventHandler : a_2
         when (mode) {
             0 -> {
                 val service = service as LocationService
-                val data = args[0] as c_2
+                val data = args[0] as JSONObject
                 Log.d("LocationService", "Received data from ${tripId}: $data")
                 Log.d("LocationService", "Handling driver trip update: $data")
 
-                val tripDetails = data.r("tripDetails")
+                val tripDetails = data.optJSONObject("tripDetails")
                 // Every overlay field is written on each event, so with no tripDetails it gets 0,
                 // empty strings and 0.0 instead of the previous trip's values.
-                val detailsId = tripDetails?.p("id") ?: 0
-                val bookingId = tripDetails?.t("booking_id", "") ?: ""
-                val pickupLocation = tripDetails?.t("pickup_location_bn", "") ?: ""
+                val detailsId = tripDetails?.optInt("id") ?: 0
+                val bookingId = tripDetails?.optString("booking_id", "") ?: ""
+                val pickupLocation = tripDetails?.optString("pickup_location_bn", "") ?: ""
                 // time comes from the payload root, not tripDetails, and serves as milliseconds
                 // both for the overlay and for how long the notification stays.
-                val displayDuration = data.p("time").toLong()
-                val dropoffLocation = tripDetails?.t("dropoff_location_bn", "") ?: ""
-                val driverFare = tripDetails?.o("driver_fare", Double.NaN) ?: 0.0
-                val riseFare = data.o("rise_fare", Double.NaN)
-                val pickUpCharge = tripDetails?.p("pick_up_charge")?.toDouble() ?: 0.0
-                val totalKm = tripDetails?.o("total_km", Double.NaN) ?: 0.0
+                val displayDuration = data.optInt("time").toLong()
+                val dropoffLocation = tripDetails?.optString("dropoff_location_bn", "") ?: ""
+                val driverFare = tripDetails?.optDouble("driver_fare", Double.NaN) ?: 0.0
+                val riseFare = data.optDouble("rise_fare", Double.NaN)
+                val pickUpCharge = tripDetails?.optInt("pick_up_charge")?.toDouble() ?: 0.0
+                val totalKm = tripDetails?.optDouble("total_km", Double.NaN) ?: 0.0
 
                 // Shared trip state read by the overlay
                 OverlayService.tripId = detailsId
@@ -76,7 +76,7 @@ class ServiceEventHandler : a_2
                 OverlayService.pickUpCharge = pickUpCharge
 
                 // Trip id from tripDetails, used to skip duplicate trip data
-                val tripID: Int? = data.r("tripDetails")?.p("id")
+                val tripID: Int? = data.optJSONObject("tripDetails")?.optInt("id")
 
                 // Handle incoming trip data
                 if (tripID != null && tripID == service.spareCount) {

@@ -22,7 +22,8 @@ import android.util.Log;
 
 import androidx.lifecycle.C_2;
 
-import c8.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -280,8 +281,12 @@ public final class LocationService extends Service {
                 }
 
                 MediaType mediaType = MediaType.parse("application/json");
-                c_2 requestBody = new c_2();
-                requestBody.w(refresh_token, "refresh_token");
+                JSONObject requestBody = new JSONObject();
+                try {
+                    requestBody.put("refresh_token", refresh_token);
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
                 RequestBody body = RequestBody.create(mediaType, requestBody.toString());
 
                 Request.Builder builder = new Request.Builder();
@@ -361,7 +366,7 @@ public final class LocationService extends Service {
         }
     }
 
-    public final void sendLocationUpdate(double lat, double lng, float heading) {
+    public final void sendLocationUpdate(double lat, double lng, float heading) throws JSONException {
         // Throttles sends to one per 5000 ms window. With lastUpdateTime 10000, a call at 14999
         // returns early and one at 15000 goes on. This method never sets lastUpdateTime.
         if (System.currentTimeMillis() - this.lastUpdateTime < 5000) {
@@ -385,27 +390,28 @@ public final class LocationService extends Service {
             return;
         }
 
-        c_2 payload = new c_2();
-        payload.w("register", "type");
-        payload.w("Driver", "sendBy");
-        payload.w(this.username, "username");
-        payload.w(this.driverId, "driverID");
-        payload.w(this.phoneNumber, "phoneNumber");
-        payload.w(this.personalPic, "personalPic");
-        payload.x("lat", lat);
-        payload.x("long", lng);
-        payload.w(heading, "heading");
-        payload.w(this.presentDivision, "presentDivision");
-        payload.w(this.presentDistrict, "presentDistrict");
-        payload.w(this.presentThana, "presentThana");
-        payload.w(this.drivingExperience, "drivingExperience");
-        payload.w(this.carType, "carType");
-        payload.w(this.driverRating, "driverRating");
-        payload.w(this.carRating, "carRating");
-        payload.w(this.point, "point");
-        payload.w(this.tripLevel, "tripLevel");
-        payload.y("active", this.active);
-        payload.w(this.socketPort, "socketPort");
+        JSONObject payload = new JSONObject();
+        payload.put("type", "register");
+        payload.put("sendBy", "Driver");
+        payload.put("username", this.username);
+        payload.put("driverID", this.driverId);
+        payload.put("phoneNumber", this.phoneNumber);
+        payload.put("personalPic", this.personalPic);
+        payload.put("lat", lat);
+        payload.put("long", lng);
+        // Boxed, so the payload keeps the float's own digits.
+        payload.put("heading", Float.valueOf(heading));
+        payload.put("presentDivision", this.presentDivision);
+        payload.put("presentDistrict", this.presentDistrict);
+        payload.put("presentThana", this.presentThana);
+        payload.put("drivingExperience", this.drivingExperience);
+        payload.put("carType", this.carType);
+        payload.put("driverRating", this.driverRating);
+        payload.put("carRating", this.carRating);
+        payload.put("point", this.point);
+        payload.put("tripLevel", this.tripLevel);
+        payload.put("active", this.active);
+        payload.put("socketPort", this.socketPort);
 
         // Removing and reposting with a 1000 ms delay means that of several payloads queued within
         // one second, only the last is sent.
@@ -416,7 +422,7 @@ public final class LocationService extends Service {
         this.retryHandler.postDelayed(this.sendRunnable, 1000L);
     }
 
-    public final void handleTripData(c_2 data) {
+    public final void handleTripData(JSONObject data) {
         if (flutterEngine != null) {
             new MethodChannel(flutterEngine.c.e, tripChannelName).invokeMethod("handleTripData", data.toString());
         }

@@ -22,7 +22,8 @@ import android.widget.TextView;
 
 import app.trip.ServiceEventHandler;
 
-import c8.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URISyntaxException;
 
@@ -102,14 +103,18 @@ public final class OverlayService extends Service {
 
     /** Opens the app with the trip, which MainActivity hands to Flutter's bidding screen. */
     private void acceptTrip() {
-        c_2 trip = new c_2();
-        trip.w(tripId, "id");
-        trip.w(bookingId, "booking_id");
-        trip.w(pickupLocation, "pickup_location_bn");
-        trip.w(dropoffLocation, "dropoff_location_bn");
-        trip.x("driver_fare", driverFare);
-        trip.x("total_km", totalKm);
-        trip.x("pick_up_charge", pickUpCharge);
+        JSONObject trip = new JSONObject();
+        try {
+            trip.put("id", tripId);
+            trip.put("booking_id", bookingId);
+            trip.put("pickup_location_bn", pickupLocation);
+            trip.put("dropoff_location_bn", dropoffLocation);
+            trip.put("driver_fare", driverFare);
+            trip.put("total_km", totalKm);
+            trip.put("pick_up_charge", pickUpCharge);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("booking_details", trip.toString());

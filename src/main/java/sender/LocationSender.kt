@@ -15,7 +15,7 @@ class LocationSender(val service: LocationService) : Runnable
 
     override fun run()
     {
-        service.socket?.f("locationUpdate", payload)
+        service.socket?.emit("locationUpdate", payload)
         Log.d("LocationService", "Location update sent: $payload")
         service.lastUpdateTime = System.currentTimeMillis()
     }

@@ -1,7 +1,5 @@
 package app.trip
 
-import Q6.q_2
-import X6.b_2
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -69,7 +67,7 @@ class LocationServiceWatchdog(val service: LocationService, val mode: Int) : Run
                                 // marks it as the final one.
                                 messageData.put("active", false)
                                 messageData.put("socketPort", service.socketPort)
-                                service.socket?.f("locationUpdate", messageData)
+                                service.socket?.emit("locationUpdate", messageData)
                                 Log.d("LocationService", "Sent final inactive location update: $messageData")
                             }
                         }
@@ -127,15 +125,15 @@ class LocationServiceWatchdog(val service: LocationService, val mode: Int) : Run
                 val active = prefs.getBoolean("active", true)
 
                 // If active and socket is null or not connected, attempt reconnect.
-                if (active && (service.socket == null || service.socket?.s == false)) {
+                if (active && (service.socket == null || service.socket?.connected() == false)) {
                     Log.d("LocationService", "Attempting to reconnect socket...")
                     // With a null socket nothing is queued here, but the check is still
                     // rescheduled.
-                    service.socket?.let { b_2.a(q_2(it, 0)) }
+                    service.socket?.connect()
                     // Check again after 5 seconds
                     service.callbackHandler.postDelayed(this, 5000L)
                 } else {
-                    if (service.socket?.s == true) {
+                    if (service.socket?.connected() == true) {
                         Log.d("LocationService", "Socket reconnected successfully.")
                     }
                     // Otherwise, condition met; do not reschedule here.

@@ -22,9 +22,6 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import X6.b_2
-import Q6.q_2
-
 import z.h_2
 
 /**
@@ -251,7 +248,7 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                            val currentSocket = LocationService.currentSocket
                            // A null socket gives false here, so a missing socket counts as
                            // inactive.
-                           val isSocketActive = currentSocket?.s == true
+                           val isSocketActive = currentSocket?.connected() == true
 
                            // Retrieve the 'active' state from local storage (SharedPreferences)
                            val sharedPreferences = context.getSharedPreferences("LocationServicePrefs", Context.MODE_PRIVATE)
@@ -266,8 +263,8 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                                // currentSocket is read again here, so the check below tests the
                                // current instance rather than the earlier snapshot.
                                LocationService.currentSocket?.let {
-                                   if (!it.s) {  // Ensure the socket isn't already connected
-                                       b_2.a(q_2(it, 0))
+                                   if (!it.connected()) {  // Ensure the socket isn't already connected
+                                       it.connect()
                                        Log.d("MainActivity", "Reconnecting to the socket...")
                                    }
                                } ?: run {

@@ -1,8 +1,5 @@
 package app.trip
 
-import Q6.q_2
-import R6.a_2
-import X6.b_2
 import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -14,14 +11,15 @@ import android.util.Log
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
 import com.quaronor.partner.OverlayService
+import io.socket.emitter.Emitter
 import org.json.JSONObject
 import z.A_2
 
 /**
- * Serves two services; the constructor used fixes mode, and mode picks the branch in a(): 0
+ * Serves two services; the constructor used fixes mode, and mode picks the branch in call(): 0
  * handles trip updates for LocationService, 1 sends a decline through OverlayService.
  */
-class ServiceEventHandler : a_2
+class ServiceEventHandler : Emitter.Listener
 {
     val mode: Int
     val tripId: String
@@ -41,7 +39,7 @@ class ServiceEventHandler : a_2
 
     // Mode 0 casts args[0] to the payload type, so an empty args or a value of another type throws
     // here. Mode 1 ignores args.
-    override fun a(vararg args: Any?)
+    override fun call(vararg args: Any?)
     {
         when (mode) {
             0 -> {
@@ -139,10 +137,10 @@ class ServiceEventHandler : a_2
                 val service = service as OverlayService
                 Log.d(service.tag, "Reject socket successfully connected, now emitting data...")
                 // The event name carries the trip id, e.g. tripId "42" emits "trip_declined_42".
-                service.rejectSocket?.f("trip_declined_" + tripId)
+                service.rejectSocket?.emit("trip_declined_" + tripId)
                 val tag = service.tag
                 Log.d(tag, "Disconnecting reject socket after emission")
-                service.rejectSocket?.let { b_2.a(q_2(it, 1)) }
+                service.rejectSocket?.disconnect()
                 // After this, the safe calls above skip both emit and disconnect until the field
                 // is set again.
                 service.rejectSocket = null

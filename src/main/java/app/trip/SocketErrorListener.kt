@@ -1,12 +1,12 @@
 package app.trip
 
-import R6.a_2
 import android.util.Log
+import io.socket.emitter.Emitter
 
 /** Logs a socket connection error. */
-class SocketErrorListener : a_2
+class SocketErrorListener : Emitter.Listener
 {
-    override fun a(vararg args: Any?)
+    override fun call(vararg args: Any?)
     {
         Log.e("LocationService", "Socket connection error: ${args.joinToString()}")
     }

@@ -1,18 +1,18 @@
 package app.trip
 
-import R6.a_2
 import android.util.Log
 import com.quaronor.partner.LocationService
+import io.socket.emitter.Emitter
 
 /**
  * Mode 0 handles "connect": the first connect of this socket starts listening for the driver's
  * trip events. Mode 1 handles "disconnect": the socket watchdog runs again after 5 s.
  */
-class SocketEventListener(val service: LocationService, val mode: Int) : a_2
+class SocketEventListener(val service: LocationService, val mode: Int) : Emitter.Listener
 {
     private var listening = false
 
-    override fun a(vararg args: Any?)
+    override fun call(vararg args: Any?)
     {
         when (mode) {
             0 -> {
@@ -20,7 +20,7 @@ class SocketEventListener(val service: LocationService, val mode: Int) : a_2
                 if (!listening) {
                     listening = true
                     val event = "driver_" + service.getDriverId()
-                    service.socket?.h(event, ServiceEventHandler(service, event))
+                    service.socket?.on(event, ServiceEventHandler(service, event))
                 }
             }
             else -> {

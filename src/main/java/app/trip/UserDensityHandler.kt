@@ -2,6 +2,7 @@ package app.trip
 
 import android.util.Log
 import com.quaronor.partner.LocationService
+import io.socket.emitter.Emitter
 import w6.g_2
 import w6.j_2
 
@@ -21,7 +22,7 @@ class UserDensityHandler(val service: LocationService, val mode: Int) : j_2.Stre
             return
         }
         sink = events
-        socket.h("userDensity", R6.a_2 { args ->
+        socket.on("userDensity", Emitter.Listener { args ->
             service.callbackHandler.post { sink?.success(args[0].toString()) }
         })
     }

@@ -2,9 +2,6 @@ package com.quaronor.partner;
 
 import callback.RefreshTokenCallback;
 
-import Q6.q_2;
-import Q6.s_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -39,6 +36,9 @@ import h5.n_2;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.time.Instant;
@@ -55,7 +55,7 @@ import okhttp3.RequestBody;
 import sender.LocationSender;
 
 public final class LocationService extends Service {
-    public static s_2 currentSocket;
+    public static Socket currentSocket;
     public long lastUpdateTime;
     public float lastHeading;
     public b_2 flutterEngine;
@@ -71,7 +71,7 @@ public final class LocationService extends Service {
     public final Handler callbackHandler = new Handler(Looper.getMainLooper());
     public final Handler locationHandler = new Handler(Looper.getMainLooper());
     public final OkHttpClient httpClient = new OkHttpClient();
-    public s_2 socket;
+    public Socket socket;
     public long lastRetryTime;
     public long gpsOffSince;
     public Location lastLocation;
@@ -313,21 +313,21 @@ public final class LocationService extends Service {
 
     public final void initSocket(String driverId) {
         try {
-            Q6.b_2 options = new Q6.b_2();
-            options.r = true;
-            options.o = true;
-            options.p = Integer.MAX_VALUE;
-            options.q = 5000L;
-            options.d = true;
-            options.l = new String[]{"websocket"};
-            options.b = "/socket.io";
+            IO.Options options = new IO.Options();
+            options.reconnection = true;
+            options.forceNew = true;
+            options.reconnectionAttempts = Integer.MAX_VALUE;
+            options.reconnectionDelay = 5000L;
+            options.secure = true;
+            options.transports = new String[]{"websocket"};
+            options.path = "/socket.io";
 
             String socketUrl = null;
             SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
             String bearerToken = sharedPreferences.getString("bearer_token", null);
 
             // String concatenation turns a missing bearer token into the text "null" in the query.
-            options.n = "userId=" + driverId + "&userType=driver&token=" + bearerToken;
+            options.query = "userId=" + driverId + "&userType=driver&token=" + bearerToken;
 
             String port = socketPort;
             if (port != null) {
@@ -342,22 +342,22 @@ public final class LocationService extends Service {
                 socketUrl = "https://api.backend.example:3007";
             }
 
-            s_2 socket = Q6.c_2.a(socketUrl, options);
+            Socket socket = IO.socket(BackendUrl.of(socketUrl), options);
             // The static and instance fields both take the new socket. A socket held earlier is
             // disconnected first, so it neither reconnects nor delivers events.
             if (this.socket != null) {
-                X6.b_2.a(new q_2(this.socket, 1));
+                this.socket.disconnect();
             }
             currentSocket = socket;
             this.socket = socket;
 
-            socket.h("connect", new app.trip.SocketEventListener(this, 0));
-            socket.h("disconnect", new app.trip.SocketEventListener(this, 1));
-            socket.h("connect_error", new SocketErrorListener());
+            socket.on("connect", new app.trip.SocketEventListener(this, 0));
+            socket.on("disconnect", new app.trip.SocketEventListener(this, 1));
+            socket.on("connect_error", new SocketErrorListener());
 
-            s_2 connection = this.socket;
+            Socket connection = this.socket;
             if (connection != null) {
-                X6.b_2.a(new q_2(connection, 0));
+                connection.connect();
             }
 
             Log.d("LocationService", "Socket initialized with URL: " + socketUrl);
@@ -383,9 +383,9 @@ public final class LocationService extends Service {
             return;
         }
 
-        s_2 connection = this.socket;
+        Socket connection = this.socket;
         // Without a socket, this fix is dropped and a connect attempt starts instead.
-        if (connection == null || !connection.s) {
+        if (connection == null || !connection.connected()) {
             checkTokenAndConnect();
             return;
         }
@@ -470,8 +470,8 @@ public final class LocationService extends Service {
         // The intent flag and the stored "active" flag, which defaults to true, must both be true
         // before reconnecting.
         if (this.active && getSharedPreferences("LocationServicePrefs", 0).getBoolean("active", true)) {
-            s_2 connection = this.socket;
-            if (connection == null || !connection.s) {
+            Socket connection = this.socket;
+            if (connection == null || !connection.connected()) {
                 Log.d("LocationService", "Attempting to reconnect socket due to active status...");
                 checkTokenAndConnect();
             }
@@ -500,10 +500,10 @@ public final class LocationService extends Service {
                 throw null;
             }
         }
-        s_2 connection = this.socket;
+        Socket connection = this.socket;
         if (connection != null) {
             // this.socket is not nulled here; only the static field is cleared.
-            X6.b_2.a(new q_2(connection, 1));
+            connection.disconnect();
         }
         currentSocket = null;
         // Passing null clears every queued runnable and message on each handler.

@@ -1,8 +1,5 @@
 package com.quaronor.partner;
 
-import Q6.q_2;
-import Q6.s_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,6 +18,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.trip.ServiceEventHandler;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public final class OverlayService extends Service {
     public static double totalKm;
     public static double pickUpCharge;
     public final String tag = "OverlayService";
-    public s_2 rejectSocket;
+    public Socket rejectSocket;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable removeRunnable = this::removeOverlay;
     private View overlayView;
@@ -125,16 +125,16 @@ public final class OverlayService extends Service {
     /** Tells the backend on a socket of its own; ServiceEventHandler emits the decline on connect. */
     private void declineTrip() {
         SharedPreferences prefs = getSharedPreferences("LocationServicePrefs", 0);
-        Q6.b_2 options = new Q6.b_2();
-        options.o = true;
-        options.d = true;
-        options.l = new String[]{"websocket"};
-        options.b = "/socket.io";
-        options.n = "userId=" + prefs.getString("driver_id", null) + "&userType=driver&token=" + prefs.getString("bearer_token", null);
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.secure = true;
+        options.transports = new String[]{"websocket"};
+        options.path = "/socket.io";
+        options.query = "userId=" + prefs.getString("driver_id", null) + "&userType=driver&token=" + prefs.getString("bearer_token", null);
         try {
-            rejectSocket = Q6.c_2.a("https://api.backend.example:3007", options);
-            rejectSocket.h("connect", new ServiceEventHandler(this, String.valueOf(tripId)));
-            X6.b_2.a(new q_2(rejectSocket, 0));
+            rejectSocket = IO.socket(BackendUrl.of("https://api.backend.example:3007"), options);
+            rejectSocket.on("connect", new ServiceEventHandler(this, String.valueOf(tripId)));
+            rejectSocket.connect();
         } catch (URISyntaxException e) {
             Log.e(tag, "Reject socket error: " + e.getMessage());
         }

@@ -185,7 +185,7 @@ final class Harness {
     }
 
     static boolean connected() {
-        return LocationService.currentSocket != null && LocationService.currentSocket.s;
+        return LocationService.currentSocket != null && LocationService.currentSocket.connected();
     }
 
     /** The host runs the service that was last started, as the system would. */

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import Q6.s_2;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -23,6 +22,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import io.flutter.plugin.common.MethodCall;
+import io.socket.client.Socket;
 import io.socket.thread.EventThread;
 import java.time.Duration;
 import java.util.List;
@@ -215,7 +215,7 @@ public class LocationServiceTest {
         assertNull(LocationService.currentSocket);
         assertTrue(shadowOf(application.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
-        await(() -> !service.socket.s);
+        await(() -> !service.socket.connected());
     }
 
     @Test
@@ -230,12 +230,12 @@ public class LocationServiceTest {
             }
         });
         controller = startDriver(111, VALID_TOKEN);
-        s_2 first = controller.get().socket;
+        Socket first = controller.get().socket;
         controller.startCommand(0, 2);
         connecting.countDown();
         await(Harness::connected);
         Thread.sleep(500);
-        assertFalse(first.s);
+        assertFalse(first.connected());
         assertEquals(1, shadowOf(application.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
     }
 

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h5.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Only the boot-completed broadcast starts the service; a null intent passes a null action
         // to the check instead of failing.
-        if (n_2.d(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.BOOT_COMPLETED")) {
             Intent locationServiceIntent = new Intent(context, LocationService.class);
             if (context != null) {
                 context.startForegroundService(locationServiceIntent);

@@ -32,8 +32,6 @@ import app.trip.TokenRefreshListener;
 import app.trip.TripLocationCallback;
 import app.trip.UserDensityHandler;
 
-import h5.n_2;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import io.socket.client.IO;
@@ -43,6 +41,8 @@ import java.net.URISyntaxException;
 import java.text.ParseException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import o6.b_2;
 
@@ -210,11 +210,11 @@ public final class LocationService extends Service {
                 // Callbacks run on the main looper, the same thread as the three handlers.
                 fusedLocationProviderClient.requestLocationUpdates(locationRequest, callback, Looper.getMainLooper());
             } else {
-                n_2.O("locationCallback");
+                Intrinsics.throwUninitializedPropertyAccessException("locationCallback");
                 throw null;
             }
         } else {
-            n_2.O("fusedLocationClient");
+            Intrinsics.throwUninitializedPropertyAccessException("fusedLocationClient");
             throw null;
         }
     }
@@ -226,7 +226,7 @@ public final class LocationService extends Service {
      */
     public final void checkTokenAndConnect() {
         String driverId = getDriverId();
-        if (driverId != null && driverId.length() != 0 && !n_2.d(driverId, "0")) {
+        if (driverId != null && driverId.length() != 0 && !Intrinsics.areEqual(driverId, "0")) {
             Long access_token_expires_in;
             Long refresh_token_expires_in;
             SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
@@ -496,7 +496,7 @@ public final class LocationService extends Service {
             if (fusedLocationProviderClient != null) {
                 fusedLocationProviderClient.removeLocationUpdates(this.locationCallback);
             } else {
-                n_2.O("fusedLocationClient");
+                Intrinsics.throwUninitializedPropertyAccessException("fusedLocationClient");
                 throw null;
             }
         }

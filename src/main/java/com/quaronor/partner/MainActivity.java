@@ -1,7 +1,5 @@
 package com.quaronor.partner;
 
-import a7.f_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -15,14 +13,14 @@ import androidx.lifecycle.C_2;
 
 import app.trip.MainChannelHandler;
 
-import b7.u_2;
-
-import h5.n_2;
-
 import java.text.ParseException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import n6.c_2;
 
@@ -55,7 +53,7 @@ public final class MainActivity extends c_2 {
         // The service reads this field to report errors and skips reporting when it is null.
         instance = this;
         Intent intent = getIntent();
-        n_2.k(intent, "getIntent(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
         // The launch intent is handled like a later one, so booking details that open the app also
         // reach Flutter.
         onNewIntent(intent);
@@ -66,7 +64,7 @@ public final class MainActivity extends c_2 {
             interCityTripNotificationEnabled = sharedPreferences.getBoolean("interCityTripNotificationStatus", false);
             Log.d("MainActivity", "Retrieved InterCityTripNotificationStatus: " + interCityTripNotificationEnabled);
         } else {
-            n_2.O("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
     }
@@ -103,7 +101,7 @@ public final class MainActivity extends c_2 {
 
     @Override
     public void onNewIntent(Intent intent) {
-        n_2.l(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         String stringExtra = intent.getStringExtra("booking_details");
         if (stringExtra == null) {
@@ -147,10 +145,10 @@ public final class MainActivity extends c_2 {
     }
 
     public final void sendErrorToFlutter(String message) {
-        n_2.l(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // The payload has "status" set to "error" plus the message. It is dropped when no event
         // listener is attached.
-        Map errorMap = u_2.W(new f_2("status", "error"), new f_2("message", message));
+        Map errorMap = MapsKt.mapOf(new Pair<>("status", "error"), new Pair<>("message", message));
         g_2 sink = this.eventSink;
         if (sink != null) {
             sink.success(errorMap);

@@ -5,10 +5,11 @@ import android.content.Intent
 import android.location.LocationManager
 import android.provider.Settings
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
+import com.quaronor.partner.R
 import org.json.JSONObject
-import z.A_2
 
 /**
  * A self-rescheduling Runnable. Mode 0 polls GPS on locationHandler, mode 1 watches the socket on
@@ -86,14 +87,14 @@ class LocationServiceWatchdog(val service: LocationService, val mode: Int) : Run
                             val flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
                             val pendingIntent =
                                 android.app.PendingIntent.getActivity(service, 0, intent, flags)
-                            val builder = A_2(service, "LocationServiceChannel")
-                            builder.e = A_2.b("GPS is OFF")
-                            builder.f = A_2.b("Please turn on GPS to continue emitting location data.")
-                            builder.G.icon = 2131165335
-                            builder.k = 1
-                            builder.g = pendingIntent
-                            builder.c(16, true)
-                            val notification = builder.a()
+                            val builder = NotificationCompat.Builder(service, "LocationServiceChannel")
+                            builder.setContentTitle("GPS is OFF")
+                            builder.setContentText("Please turn on GPS to continue emitting location data.")
+                            builder.setSmallIcon(R.drawable.ic_notification)
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+                            builder.setContentIntent(pendingIntent)
+                            builder.setAutoCancel(true)
+                            val notification = builder.build()
                             val notificationManager = service.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
                             // With the fixed id 2, repeated GPS-off events replace one
                             // notification rather than stacking.

@@ -10,6 +10,8 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 
+import androidx.core.app.ActivityCompat
+
 import com.quaronor.partner.BackendUrl
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
@@ -21,8 +23,6 @@ import io.flutter.plugin.common.MethodChannel
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-
-import z.h_2
 
 /**
  * One handler class serves several channels, and channelId picks the command set. 0 covers the
@@ -141,7 +141,7 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                            // Both branches use request code 1002; only the permission list depends
                            // on the SDK level.
                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                               h_2.a(this,
+                               ActivityCompat.requestPermissions(this,
                                    arrayOf(
                                        android.Manifest.permission.FOREGROUND_SERVICE_LOCATION,
                                        android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -149,7 +149,7 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                                    1002
                                )
                            } else {
-                               h_2.a(this,
+                               ActivityCompat.requestPermissions(this,
                                    arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
                                    1002
                                )

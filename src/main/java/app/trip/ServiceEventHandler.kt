@@ -8,12 +8,13 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import com.quaronor.partner.LocationService
 import com.quaronor.partner.MainActivity
 import com.quaronor.partner.OverlayService
+import com.quaronor.partner.R
 import io.socket.emitter.Emitter
 import org.json.JSONObject
-import z.A_2
 
 /**
  * Serves two services; the constructor used fixes mode, and mode picks the branch in call(): 0
@@ -114,19 +115,19 @@ class ServiceEventHandler : Emitter.Listener
                         service, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
-                    val builder = A_2(service, "CustomSoundChannel")
-                    builder.G.icon = 2131165335
-                    builder.e = A_2.b("New Trip Request")
-                    builder.f = A_2.b("Pickup: $pickupLocation, Drop-off: $dropoffLocation, Fare: \$$driverFare")
-                    builder.k = 1
-                    builder.x = "call"
-                    builder.c(16, true)
-                    builder.g = pendingIntent
+                    val builder = NotificationCompat.Builder(service, "CustomSoundChannel")
+                    builder.setSmallIcon(R.drawable.ic_notification)
+                    builder.setContentTitle("New Trip Request")
+                    builder.setContentText("Pickup: $pickupLocation, Drop-off: $dropoffLocation, Fare: \$$driverFare")
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+                    builder.setCategory("call")
+                    builder.setAutoCancel(true)
+                    builder.setContentIntent(pendingIntent)
                     val notificationManager =
                         service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Using detailsId as the notification id lets the delayed cancel find it.
                     // Trips without an id all share id 0.
-                    notificationManager.notify(detailsId, builder.a())
+                    notificationManager.notify(detailsId, builder.build())
                     // Remove the notification once the display duration has passed
                     service.retryHandler.postDelayed({
                         notificationManager.cancel(detailsId)

@@ -1,10 +1,10 @@
 /* Stand-in for AndroidX core's ActivityCompat.requestPermissions, on Activity.requestPermissions. */
-package z;
+package androidx.core.app;
 
 import android.app.Activity;
 
-public final class h_2 {
-    public static void a(Activity activity, String[] permissions, int requestCode) {
+public final class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -2,19 +2,18 @@ package app.trip
 
 import android.util.Log
 import com.quaronor.partner.LocationService
+import io.flutter.plugin.common.EventChannel
 import io.socket.emitter.Emitter
-import w6.g_2
-import w6.j_2
 
 /**
  * Stream handler of the userDensity event channel: while Dart listens, each "userDensity" socket
  * event goes to the sink as JSON text on the main thread.
  */
-class UserDensityHandler(val service: LocationService, val mode: Int) : j_2.StreamHandler
+class UserDensityHandler(val service: LocationService, val mode: Int) : EventChannel.StreamHandler
 {
-    private var sink: g_2? = null
+    private var sink: EventChannel.EventSink? = null
 
-    override fun onListen(arguments: Any?, events: g_2)
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink)
     {
         val socket = service.socket
         if (socket == null) {

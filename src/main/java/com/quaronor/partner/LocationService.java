@@ -17,8 +17,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.C_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,6 +30,9 @@ import app.trip.TokenRefreshListener;
 import app.trip.TripLocationCallback;
 import app.trip.UserDensityHandler;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import io.socket.client.IO;
@@ -43,8 +44,6 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import o6.b_2;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -58,7 +57,7 @@ public final class LocationService extends Service {
     public static Socket currentSocket;
     public long lastUpdateTime;
     public float lastHeading;
-    public b_2 flutterEngine;
+    public FlutterEngine flutterEngine;
     public FusedLocationProviderClient fusedLocationClient;
     public TripLocationCallback locationCallback;
     public final String tripChannelName = "com.quaronor.partner/trip";
@@ -116,15 +115,14 @@ public final class LocationService extends Service {
 
         // The engine is looked up under "my_engine_id". If it is absent, the userDensity channel
         // is never registered.
-        Object cachedEngine = C_2.b().a.get("my_engine_id");
-        flutterEngine = cachedEngine instanceof b_2 ? (b_2) cachedEngine : null;
+        flutterEngine = FlutterEngineCache.getInstance().get("my_engine_id");
         if (flutterEngine != null) {
-            w6.j_2 userDensityChannel = new w6.j_2(
-                flutterEngine.c.e, 
+            EventChannel userDensityChannel = new EventChannel(
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.quaronor.partner/userDensity"
             );
-            
-            userDensityChannel.a(new UserDensityHandler(this, 0));
+
+            userDensityChannel.setStreamHandler(new UserDensityHandler(this, 0));
             
             Log.d("LocationService", "FlutterEngine retrieved successfully");
         } else {
@@ -424,7 +422,7 @@ public final class LocationService extends Service {
 
     public final void handleTripData(JSONObject data) {
         if (flutterEngine != null) {
-            new MethodChannel(flutterEngine.c.e, tripChannelName).invokeMethod("handleTripData", data.toString());
+            new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), tripChannelName).invokeMethod("handleTripData", data.toString());
         }
     }
 

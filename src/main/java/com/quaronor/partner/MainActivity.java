@@ -9,9 +9,15 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.C_2;
-
 import app.trip.MainChannelHandler;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.text.ParseException;
 import java.time.Instant;
@@ -22,20 +28,11 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import n6.c_2;
-
-import o6.b_2;
-
-import io.flutter.plugin.common.MethodChannel;
-
-import w6.g_2;
-import w6.j_2;
-
-public final class MainActivity extends c_2 {
+public final class MainActivity extends FlutterActivity {
     public static MainActivity instance;
     public SharedPreferences sharedPreferences;
     public static boolean interCityTripNotificationEnabled;
-    public g_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public final String locationServiceChannel = "com.quaronor.partner/locationService";
     public final String userDensityChannel = "com.quaronor.partner/userDensity";
     public final String statusUpdatesChannel = "com.quaronor.partner/statusUpdates";
@@ -79,16 +76,16 @@ public final class MainActivity extends c_2 {
     }
 
     @Override
-    public void configureFlutterEngine(b_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // LocationService finds the engine in the cache under this id.
-        C_2.b().a.put("my_engine_id", flutterEngine);
-        p6.b_2 messenger = flutterEngine.c.e;
+        FlutterEngineCache.getInstance().put("my_engine_id", flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         new MethodChannel(messenger, this.locationServiceChannel).setMethodCallHandler(new MainChannelHandler(this, 0));
         new MethodChannel(messenger, this.interCityTripChannel).setMethodCallHandler(new MainChannelHandler(this, 1));
         new MethodChannel(messenger, this.interCityOverlayChannel).setMethodCallHandler(new MainChannelHandler(this, 2));
-        new j_2(messenger, this.statusUpdatesChannel).a(new j_2.StreamHandler() {
+        new EventChannel(messenger, this.statusUpdatesChannel).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object arguments, g_2 events) {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 eventSink = events;
             }
 
@@ -109,11 +106,11 @@ public final class MainActivity extends c_2 {
             return;
         }
         Log.d("MainActivity", "Received booking details: " + stringExtra);
-        b_2 engine = s.b;
+        FlutterEngine engine = getFlutterEngine();
         // Without an engine messenger, the booking details are logged and dropped.
         if (engine != null) {
-            p6.c_2 executor = engine.c;
-            p6.b_2 messenger = executor != null ? executor.e : null;
+            DartExecutor executor = engine.getDartExecutor();
+            BinaryMessenger messenger = executor != null ? executor.getBinaryMessenger() : null;
             if (messenger != null) {
                 MethodChannel channel = new MethodChannel(messenger, this.interCityTripChannel);
                 channel.invokeMethod("navigateToBiddingScreen", stringExtra, null);
@@ -149,7 +146,7 @@ public final class MainActivity extends c_2 {
         // The payload has "status" set to "error" plus the message. It is dropped when no event
         // listener is attached.
         Map errorMap = MapsKt.mapOf(new Pair<>("status", "error"), new Pair<>("message", message));
-        g_2 sink = this.eventSink;
+        EventChannel.EventSink sink = this.eventSink;
         if (sink != null) {
             sink.success(errorMap);
         }

@@ -11,7 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
-import androidx.lifecycle.C_2;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
@@ -116,11 +117,11 @@ final class Harness {
     static void reset() {
         MainActivity.instance = null;
         LocationService.currentSocket = null;
-        C_2.b().a.clear();
+        FlutterEngineCache.getInstance().clear();
     }
 
-    static p6.b_2 messenger() {
-        return ((o6.b_2) C_2.b().a.get("my_engine_id")).c.e;
+    static BinaryMessenger messenger() {
+        return FlutterEngineCache.getInstance().get("my_engine_id").getDartExecutor().getBinaryMessenger();
     }
 
     static Reply call(String channel, String method, Map<String, Object> arguments) {

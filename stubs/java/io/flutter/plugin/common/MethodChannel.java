@@ -1,7 +1,5 @@
-/* Stand-in for Flutter's MethodChannel, passing calls through the in-process messenger (p6.b_2). */
+/* Stand-in for Flutter's MethodChannel, passing calls through the in-process messenger (BinaryMessenger). */
 package io.flutter.plugin.common;
-
-import p6.b_2;
 
 public final class MethodChannel {
     public interface MethodCallHandler {
@@ -16,10 +14,10 @@ public final class MethodChannel {
         void notImplemented();
     }
 
-    private final b_2 messenger;
+    private final BinaryMessenger messenger;
     private final String name;
 
-    public MethodChannel(b_2 messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

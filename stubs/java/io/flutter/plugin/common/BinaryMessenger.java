@@ -5,20 +5,16 @@
  * subscribes to event channels with listen and cancel. As in Flutter, a call to Dart waits in a
  * buffer until Dart sets a handler for its channel.
  */
-package p6;
+package io.flutter.plugin.common;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import w6.g_2;
-import w6.j_2;
 
-public final class b_2 {
+public final class BinaryMessenger {
     public final Map<String, MethodChannel.MethodCallHandler> androidHandlers = new HashMap<>();
-    public final Map<String, j_2.StreamHandler> streamHandlers = new HashMap<>();
+    public final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new HashMap<>();
     private final Map<String, List<MethodCall>> buffered = new HashMap<>();
 
@@ -44,7 +40,7 @@ public final class b_2 {
     }
 
     /** Dart listens on an event channel. */
-    public void listen(String channel, g_2 sink) {
+    public void listen(String channel, EventChannel.EventSink sink) {
         streamHandlers.get(channel).onListen(null, sink);
     }
 

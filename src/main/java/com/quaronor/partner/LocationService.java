@@ -129,9 +129,9 @@ public final class LocationService extends Service {
             Log.e("LocationService", "FlutterEngine not found in cache!");
         }
 
-        // Importance 3 is the default level. Sound and vibration are off so the persistent
-        // notification stays silent.
-        NotificationChannel locationChannel = new NotificationChannel("LocationServiceChannel", "Location Service Channel", 3);
+        // Default importance, with sound and vibration off so the persistent notification stays
+        // silent.
+        NotificationChannel locationChannel = new NotificationChannel("LocationServiceChannel", "Location Service Channel", NotificationManager.IMPORTANCE_DEFAULT);
         locationChannel.setSound(null, null);
         locationChannel.enableVibration(false);
 
@@ -169,7 +169,7 @@ public final class LocationService extends Service {
         Notification notification = new Notification.Builder(this, "LocationServiceChannel")
                 .setContentTitle("Location Service")
                 .setContentText("Sending location updates in the background.")
-                .setSmallIcon(2131165335)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false)
                 .build();
@@ -193,12 +193,12 @@ public final class LocationService extends Service {
         }
         this.locationCallback = new TripLocationCallback(this, 0);
 
-        // Interval 500 ms, fastest 250 ms, priority 100 (high accuracy). Fixes arrive far more
-        // often than the 5 s send throttle lets through.
+        // Interval 500 ms, fastest 250 ms, high accuracy. Fixes arrive far more often than the 5 s
+        // send throttle lets through.
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setInterval(500L);
         locationRequest.setFastestInterval(250L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         Log.d("LocationService", "Requesting location updates");
         FusedLocationProviderClient fusedLocationProviderClient = this.fusedLocationClient;
@@ -227,7 +227,7 @@ public final class LocationService extends Service {
         if (driverId != null && driverId.length() != 0 && !Intrinsics.areEqual(driverId, "0")) {
             Long access_token_expires_in;
             Long refresh_token_expires_in;
-            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE);
             // contains() separates an absent key from a stored 0; an absent expiry is treated as
             // still valid.
             if (sharedPreferences.contains("access_token_expires_in")) {
@@ -244,7 +244,7 @@ public final class LocationService extends Service {
 
                 TokenRefreshListener refreshListener = new TokenRefreshListener(this, driverId);
 
-                String refresh_token = getSharedPreferences("LocationServicePrefs", 0).getString("refresh_token", null);
+                String refresh_token = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).getString("refresh_token", null);
                 Log.d("LocationService", "Refresh token retrieved: " + (refresh_token != null ? "[present]" : "null"));
 
                 if (refresh_token == null || refresh_token.length() == 0) {
@@ -259,7 +259,7 @@ public final class LocationService extends Service {
                     return;
                 }
 
-                SharedPreferences sharedPreferences2 = getSharedPreferences("LocationServicePrefs", 0);
+                SharedPreferences sharedPreferences2 = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE);
                 if (sharedPreferences2.contains("refresh_token_expires_in")) {
                     refresh_token_expires_in = Long.valueOf(sharedPreferences2.getLong("refresh_token_expires_in", 0));
                 } else {
@@ -321,7 +321,7 @@ public final class LocationService extends Service {
             options.path = "/socket.io";
 
             String socketUrl = null;
-            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE);
             String bearerToken = sharedPreferences.getString("bearer_token", null);
 
             // String concatenation turns a missing bearer token into the text "null" in the query.
@@ -427,15 +427,15 @@ public final class LocationService extends Service {
     }
 
     public final String getDriverId() {
-        String stringExtra = getSharedPreferences("LocationServicePrefs", 0).getString("driver_id", null);
+        String stringExtra = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).getString("driver_id", null);
         Log.d("LocationService", "Driver ID retrieved: " + stringExtra);
         return stringExtra;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent leaves every driver field at its previous value. The service returns 1
-        // (START_STICKY), so the system restarts it this way.
+        // A null intent leaves every driver field at its previous value. The service returns
+        // START_STICKY, so the system restarts it this way.
         if (intent != null) {
             this.username = intent.getStringExtra("username");
             // Missing int extras become 0 and missing double extras 0.0. A driverId of 0 blocks
@@ -467,7 +467,7 @@ public final class LocationService extends Service {
         }
         // The intent flag and the stored "active" flag, which defaults to true, must both be true
         // before reconnecting.
-        if (this.active && getSharedPreferences("LocationServicePrefs", 0).getBoolean("active", true)) {
+        if (this.active && getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).getBoolean("active", true)) {
             Socket connection = this.socket;
             if (connection == null || !connection.connected()) {
                 Log.d("LocationService", "Attempting to reconnect socket due to active status...");
@@ -478,7 +478,7 @@ public final class LocationService extends Service {
         if (this.active && !this.stopped) {
             requestLocationUpdates();
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -540,7 +540,7 @@ public final class LocationService extends Service {
      * leave stored values unchanged. apply() writes to disk in the background.
      */
     public static final void saveTokens(LocationService locationService, String token, String refreshToken, Long accessTokenExpiresIn, Long refreshTokenExpiresIn) {
-        SharedPreferences.Editor editorEdit = locationService.getSharedPreferences("LocationServicePrefs", 0).edit();
+        SharedPreferences.Editor editorEdit = locationService.getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).edit();
         editorEdit.putString("bearer_token", token);
         if (refreshToken != null) {
             editorEdit.putString("refresh_token", refreshToken);

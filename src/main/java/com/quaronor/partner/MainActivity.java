@@ -55,7 +55,7 @@ public final class MainActivity extends FlutterActivity {
         // reach Flutter.
         onNewIntent(intent);
         // onNewIntent runs before sharedPreferences is set and must not use it.
-        SharedPreferences sharedPreferences = getSharedPreferences("QuaronorPrefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("QuaronorPrefs", MODE_PRIVATE);
         this.sharedPreferences = sharedPreferences;
         if (sharedPreferences != null) {
             interCityTripNotificationEnabled = sharedPreferences.getBoolean("interCityTripNotificationStatus", false);
@@ -158,9 +158,9 @@ public final class MainActivity extends FlutterActivity {
         // resultCode is ignored; the permission is checked again directly.
         if (requestCode == this.overlayRequestCode) {
             if (Settings.canDrawOverlays(this)) {
-                Toast.makeText(this, "Overlay permission granted", 0).show();
+                Toast.makeText(this, "Overlay permission granted", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, "Overlay permission denied", 0).show();
+                Toast.makeText(this, "Overlay permission denied", Toast.LENGTH_SHORT).show();
             }
         }
     }

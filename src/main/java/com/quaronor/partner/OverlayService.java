@@ -58,7 +58,7 @@ public final class OverlayService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
         Notification notification = new Notification.Builder(this, "OverlayServiceChannel")
                 .setContentTitle("Trip request")
-                .setSmallIcon(2131165335)
+                .setSmallIcon(R.drawable.ic_notification)
                 .build();
         startForeground(3, notification);
 
@@ -124,7 +124,7 @@ public final class OverlayService extends Service {
 
     /** Tells the backend on a socket of its own; ServiceEventHandler emits the decline on connect. */
     private void declineTrip() {
-        SharedPreferences prefs = getSharedPreferences("LocationServicePrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE);
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.secure = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class DriverSessionExample {
         System.out.println("Host: LocationService running");
         await(Harness::connected);
         System.out.println("Socket connected with refreshed token "
-                + application.getSharedPreferences("LocationServicePrefs", 0).getString("bearer_token", null));
+                + application.getSharedPreferences("LocationServicePrefs", Context.MODE_PRIVATE).getString("bearer_token", null));
 
         fix(23.7806, 90.4070, 45f);
         System.out.println("Host: waiting six seconds");

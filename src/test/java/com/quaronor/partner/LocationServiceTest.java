@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class LocationServiceTest {
     private static final Map<String, Object> VALID_TOKEN = Map.of("token", "token-ok");
     private final Application application = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = application.getSharedPreferences("LocationServicePrefs", 0);
+    private final SharedPreferences prefs = application.getSharedPreferences("LocationServicePrefs", Context.MODE_PRIVATE);
     private ServiceController<LocationService> controller;
 
     @Before

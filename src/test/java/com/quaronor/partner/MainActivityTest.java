@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import io.flutter.plugin.common.MethodCall;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = application.getSharedPreferences("LocationServicePrefs", 0);
+    private final SharedPreferences prefs = application.getSharedPreferences("LocationServicePrefs", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
@@ -41,7 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void launchHandsBookingDetailsToDartAndLoadsFlag() {
-        application.getSharedPreferences("QuaronorPrefs", 0).edit().putBoolean("interCityTripNotificationStatus", true).apply();
+        application.getSharedPreferences("QuaronorPrefs", Context.MODE_PRIVATE).edit().putBoolean("interCityTripNotificationStatus", true).apply();
         Intent intent = new Intent(application, MainActivity.class).putExtra("booking_details", "{\"id\":7}");
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         List<MethodCall> calls = Harness.handle("interCityTrip");

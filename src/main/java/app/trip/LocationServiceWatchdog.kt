@@ -27,8 +27,8 @@ class LocationServiceWatchdog(val service: LocationService, val mode: Int) : Run
                 val isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
                 // If state changed, handle accordingly.
-                if (isGpsEnabled != service.initialized) {
-                    service.initialized = isGpsEnabled
+                if (isGpsEnabled != service.gpsEnabled) {
+                    service.gpsEnabled = isGpsEnabled
                     if (isGpsEnabled) {
                         // GPS is ON: resume active location emission
                         Log.d("LocationService", "GPS is ON")

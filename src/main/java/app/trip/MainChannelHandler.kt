@@ -102,11 +102,11 @@ class MainChannelHandler(val activity: MainActivity, val channelId: Int): Method
                            // exempt. If the settings screen cannot be opened, the only feedback is
                            // a toast.
                            if (!pm.isIgnoringBatteryOptimizations(packageNameToCheck)) {
-                               val intent16 = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                               val batteryOptimizationIntent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                                    data = Uri.parse("package:$packageNameToCheck")
                                }
                                try {
-                                   startActivity(intent16)
+                                   startActivity(batteryOptimizationIntent)
                                } catch (e: Exception) {
                                    Toast.makeText(this, "Unable to request battery optimization exception", Toast.LENGTH_SHORT).show()
                                }

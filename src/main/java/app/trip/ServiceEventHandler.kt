@@ -78,10 +78,10 @@ class ServiceEventHandler : Emitter.Listener
                 val tripID: Int? = data.optJSONObject("tripDetails")?.optInt("id")
 
                 // Handle incoming trip data
-                if (tripID != null && tripID == service.spareCount) {
+                if (tripID != null && tripID == service.lastTripId) {
                     Log.d("LocationService", "Duplicate trip data detected with ID: ${tripID}. Skipping...")
                 } else {
-                    service.spareCount = tripID
+                    service.lastTripId = tripID
                     // handleTripData runs later on retryHandler, not inside this callback.
                     service.retryHandler.post {
                         service.handleTripData(data)

@@ -39,7 +39,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
-import java.text.ParseException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 
@@ -61,7 +60,7 @@ public final class LocationService extends Service {
     public FusedLocationProviderClient fusedLocationClient;
     public TripLocationCallback locationCallback;
     public final String tripChannelName = "com.quaronor.partner/trip";
-    public boolean initialized = true;
+    public boolean gpsEnabled = true;
     /**
      * retryHandler carries both token retries and the delayed send, so clearing it drops a pending
      * send too.
@@ -93,11 +92,11 @@ public final class LocationService extends Service {
      * Empty string means no port was given.
      */
     public String socketPort;
-    public Integer spareCount;
+    public Integer lastTripId;
 
     public final LocationServiceWatchdog retryRunnable = new LocationServiceWatchdog(this, 2);
     public final LocationServiceWatchdog reconnectRunnable = new LocationServiceWatchdog(this, 1);
-    public final LocationServiceWatchdog initRunnable = new LocationServiceWatchdog(this, 0);
+    public final LocationServiceWatchdog gpsCheckRunnable = new LocationServiceWatchdog(this, 0);
     /**
      * Holds the most recent payload; sendLocationUpdate replaces it before reposting.
      */
@@ -153,7 +152,7 @@ public final class LocationService extends Service {
 
         // Both channels are registered before the notification is built on
         // "LocationServiceChannel".
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(locationChannel);
         }
@@ -178,8 +177,8 @@ public final class LocationService extends Service {
         // the system time limit, or the app is stopped.
         startForeground(1, notification);
 
-        // Init runs on the next main-loop turn; LocationServiceTask follows after 1500 ms.
-        locationHandler.post(initRunnable);
+        // The GPS check runs on the next main-loop turn; LocationServiceTask follows after 1500 ms.
+        locationHandler.post(gpsCheckRunnable);
         retryHandler.postDelayed(new app.trip.LocationServiceTask(this, 1), 1500L);
     }
 
@@ -259,9 +258,8 @@ public final class LocationService extends Service {
                     return;
                 }
 
-                SharedPreferences sharedPreferences2 = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE);
-                if (sharedPreferences2.contains("refresh_token_expires_in")) {
-                    refresh_token_expires_in = Long.valueOf(sharedPreferences2.getLong("refresh_token_expires_in", 0));
+                if (sharedPreferences.contains("refresh_token_expires_in")) {
+                    refresh_token_expires_in = Long.valueOf(sharedPreferences.getLong("refresh_token_expires_in", 0));
                 } else {
                     refresh_token_expires_in = null;
                 }
@@ -270,9 +268,9 @@ public final class LocationService extends Service {
                 // As with the access token, an absent refresh expiry is treated as still valid.
                 if (refresh_token_expires_in != null && System.currentTimeMillis() > refresh_token_expires_in.longValue()) {
                     Log.e("LocationService", "Refresh token expired, cannot refresh token");
-                    MainActivity mainActivity2 = MainActivity.instance;
-                    if (mainActivity2 != null) {
-                        mainActivity2.sendErrorToFlutter("Refresh token expired, please log in again");
+                    MainActivity mainActivity = MainActivity.instance;
+                    if (mainActivity != null) {
+                        mainActivity.sendErrorToFlutter("Refresh token expired, please log in again");
                         return;
                     }
                     return;
@@ -414,9 +412,7 @@ public final class LocationService extends Service {
         // Removing and reposting with a 1000 ms delay means that of several payloads queued within
         // one second, only the last is sent.
         this.retryHandler.removeCallbacks(this.sendRunnable);
-        LocationSender locationSender = this.sendRunnable;
-        locationSender.getClass();
-        locationSender.payload = payload;
+        this.sendRunnable.payload = payload;
         this.retryHandler.postDelayed(this.sendRunnable, 1000L);
     }
 
@@ -427,9 +423,9 @@ public final class LocationService extends Service {
     }
 
     public final String getDriverId() {
-        String stringExtra = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).getString("driver_id", null);
-        Log.d("LocationService", "Driver ID retrieved: " + stringExtra);
-        return stringExtra;
+        String driverId = getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).getString("driver_id", null);
+        Log.d("LocationService", "Driver ID retrieved: " + driverId);
+        return driverId;
     }
 
     @Override
@@ -455,13 +451,12 @@ public final class LocationService extends Service {
             this.active = intent.getBooleanExtra("active", false);
 
             // Port 0 means none given and is stored as "", so initSocket uses its default port.
-            Integer socketPort_int = Integer.valueOf(intent.getIntExtra("socketPort", 0));
-            if (socketPort_int.intValue() == 0) {
-                socketPort_int = null;
+            Integer portNumber = Integer.valueOf(intent.getIntExtra("socketPort", 0));
+            if (portNumber.intValue() == 0) {
+                portNumber = null;
             }
 
-            String sp_str = socketPort_int != null ? socketPort_int.toString() : "";
-            this.socketPort = sp_str;
+            this.socketPort = portNumber != null ? portNumber.toString() : "";
 
             Log.d("LocationService", "Received intent with active: " + this.active + ", driverID: " + this.driverId);
         }
@@ -521,15 +516,8 @@ public final class LocationService extends Service {
             return null;
         }
         try {
-            // Keeps the checked ParseException catchable below
-            if (false) {
-                throw (ParseException) null;
-            }
             return Long.valueOf(Instant.parse(dateString).toEpochMilli());
         } catch (DateTimeParseException e) {
-            Log.e("LocationService", "Failed to parse ISO 8601 date: " + dateString + ", error: " + e.getMessage());
-            return null;
-        } catch (ParseException e) {
             Log.e("LocationService", "Failed to parse ISO 8601 date: " + dateString + ", error: " + e.getMessage());
             return null;
         }
@@ -540,18 +528,18 @@ public final class LocationService extends Service {
      * leave stored values unchanged. apply() writes to disk in the background.
      */
     public static final void saveTokens(LocationService locationService, String token, String refreshToken, Long accessTokenExpiresIn, Long refreshTokenExpiresIn) {
-        SharedPreferences.Editor editorEdit = locationService.getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).edit();
-        editorEdit.putString("bearer_token", token);
+        SharedPreferences.Editor editor = locationService.getSharedPreferences("LocationServicePrefs", MODE_PRIVATE).edit();
+        editor.putString("bearer_token", token);
         if (refreshToken != null) {
-            editorEdit.putString("refresh_token", refreshToken);
+            editor.putString("refresh_token", refreshToken);
         }
         if (accessTokenExpiresIn != null) {
-            editorEdit.putLong("access_token_expires_in", accessTokenExpiresIn.longValue());
+            editor.putLong("access_token_expires_in", accessTokenExpiresIn.longValue());
         }
         if (refreshTokenExpiresIn != null) {
-            editorEdit.putLong("refresh_token_expires_in", refreshTokenExpiresIn.longValue());
+            editor.putLong("refresh_token_expires_in", refreshTokenExpiresIn.longValue());
         }
-        editorEdit.apply();
+        editor.apply();
         Log.d("LocationService", "Token data saved: accessTokenExpiresIn=" + accessTokenExpiresIn + ", refreshTokenExpiresIn=" + refreshTokenExpiresIn);
     }
 }

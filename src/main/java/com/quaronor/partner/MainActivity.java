@@ -3,8 +3,6 @@ package com.quaronor.partner;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -19,7 +17,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.text.ParseException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
@@ -39,10 +36,6 @@ public final class MainActivity extends FlutterActivity {
     public final String interCityTripChannel = "com.quaronor.partner/interCityTrip";
     public final String interCityOverlayChannel = "com.quaronor.partner/interCityOverlayStatus";
     public final int overlayRequestCode = 1001;
-
-    public MainActivity() {
-        new Handler(Looper.getMainLooper());
-    }
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -100,12 +93,12 @@ public final class MainActivity extends FlutterActivity {
     public void onNewIntent(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
-        String stringExtra = intent.getStringExtra("booking_details");
-        if (stringExtra == null) {
+        String bookingDetails = intent.getStringExtra("booking_details");
+        if (bookingDetails == null) {
             Log.e("MainActivity", "No booking details received in the intent");
             return;
         }
-        Log.d("MainActivity", "Received booking details: " + stringExtra);
+        Log.d("MainActivity", "Received booking details: " + bookingDetails);
         FlutterEngine engine = getFlutterEngine();
         // Without an engine messenger, the booking details are logged and dropped.
         if (engine != null) {
@@ -113,7 +106,7 @@ public final class MainActivity extends FlutterActivity {
             BinaryMessenger messenger = executor != null ? executor.getBinaryMessenger() : null;
             if (messenger != null) {
                 MethodChannel channel = new MethodChannel(messenger, this.interCityTripChannel);
-                channel.invokeMethod("navigateToBiddingScreen", stringExtra, null);
+                channel.invokeMethod("navigateToBiddingScreen", bookingDetails, null);
                 return;
             }
         }
@@ -127,15 +120,8 @@ public final class MainActivity extends FlutterActivity {
     public Long parseIso8601Date(String str) {
         if (str.length() == 0) return null;
         try {
-            // Keeps the checked ParseException catchable below
-            if (false) {
-                throw (ParseException) null;
-            }
             return Long.valueOf(Instant.parse(str).toEpochMilli());
         } catch (DateTimeParseException e) {
-            Log.e("MainActivity", "Failed to parse ISO 8601 date: " + str + ", error: " + e.getMessage());
-            return null;
-        } catch (ParseException e) {
             Log.e("MainActivity", "Failed to parse ISO 8601 date: " + str + ", error: " + e.getMessage());
             return null;
         }
